@@ -1,0 +1,8 @@
+package com.zalrivel.topviewer.util;
+
+/**
+ * Direction of a drag, reported when the touch ends.
+ */
+public enum ScrollState {
+    STOP, UP, DOWN,
+}
