@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Unpacks the aars (classes into target/classes), then runs Debian's aapt on the app's and the
+# libraries' res/ to generate R and the packaged resources Robolectric loads.
+set -e
+cd "$(dirname "$0")"
+t=target
+mkdir -p $t/classes $t/generated-sources/r $t/classes/com/android/tools
+res=() pkgs=()
+for aar in $t/aars/*.aar; do
+  d=$t/aars/$(basename "$aar" .aar)
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d" && unzip -qo "$aar" -d "$d"
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $t/classes
+    done
+  fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+extra=$(IFS=:; echo "com.zalrivel.topviewer.google:${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk --custom-package com.zalrivel.topviewer \
+  --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
+cat > $t/classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.zalrivel.topviewer
+PROPS
