@@ -200,6 +200,7 @@ public class EpisodeActivity extends EpisodeBaseActivity implements View.OnClick
         // once.
         if (!Utils.isCheckSumString(_current_keyworld)) {
             updateItems(CATEGORY_RECOMMEND_LIST);
+            hideProgress();
             if (_update_listener != null) {
                 _update_listener.onEpisodeListUpdated();
                 _update_listener = null;

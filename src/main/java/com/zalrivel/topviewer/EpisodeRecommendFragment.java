@@ -32,6 +32,7 @@ public class EpisodeRecommendFragment extends EpisodeBaseFragment {
         // adapter and list.
         if (_root_view == null) {
             _root_view = inflater.inflate(R.layout.fragment_episode_recommend, container, false);
+            initRefreshLayout(_root_view);
             initCtrl();
         }
         return _root_view;

@@ -323,14 +323,15 @@ public class EpisodeTabMainActivity extends EpisodeBaseActivity implements View.
     }
 
     /**
-     * The listener passed in is not stored here; the progress layout is shown only on the first
-     * call after onCreate.
+     * The listener is called and then cleared once the author chain ends; the progress layout is
+     * shown only on the first call after onCreate.
      */
     public void requestEpisodeItems(EpisodeBaseActivity.EpisodeListUpdateListener listener) {
         if (_is_started_activity) {
             showProgress();
             _is_started_activity = false;
         }
+        _update_listener = listener;
         ToptoonRequestManager server = new ToptoonRequestManager();
         server.RequestEpisodeItems_v2(_request_listener, _comic_id);
     }
@@ -342,6 +343,7 @@ public class EpisodeTabMainActivity extends EpisodeBaseActivity implements View.
     public void requestAuthorRecommendItems() {
         _current_keyworld = null;
         _author_list.clear();
+        _author_comic_list.clear();
         if (!Utils.isCheckSumString(_header_item.getComicAuthor())) {
             requestAuthorRecommendCheckProc();
         } else {

@@ -449,6 +449,9 @@ public class HomeFragment extends BaseFragment {
                 if (231 == requestType) {
                     if (returnObject.getBoolean("ret")) {
                         BannerManager.sharedInstance().parseBanners(requestManager, returnObject);
+                        if (!AppController.getInstance().isNoticeShown()) {
+                            AppController.getInstance().getCurrentBaseActivity().showNoticeProc();
+                        }
                     }
                     requestManager.RequestHomeData(this);
                 } else if (200 == requestType) {

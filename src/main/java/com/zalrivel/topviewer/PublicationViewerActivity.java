@@ -474,6 +474,12 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
         // 아이디어 정보
         if ((_view_status & 0x40) == 0x40) {
             _toolbar_idea_layout.setVisibility(View.VISIBLE);
+            _toolbar_idea_layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendCommendts(_comic_key, _episode_index);
+                }
+            });
         } else {
             _toolbar_idea_layout.setVisibility(View.GONE);
         }

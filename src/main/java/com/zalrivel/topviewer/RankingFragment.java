@@ -85,6 +85,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             _header_view = activity.getSubCategoryView(); //랭킹 헤더 통일.
 
             _header_banner = inflater.inflate(R.layout.header_ranking_banner, container, false);
+            initHeaderBannerView();
 
 
             View common_footer_view = getActivity().getLayoutInflater().inflate(R.layout.footer_copyright, null);
@@ -102,6 +103,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             }
             //아이템 어댑터 선언 및 헤더, 푸터뷰 설정.
             _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 2);
+            _comic_adapter.setHeaderView(_header_banner);
             _comic_adapter.setFooterView(common_footer_view);
 
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
@@ -259,6 +261,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         // The adapter receives the list object itself, so later in-place sorts of that list change
         // what it shows.
         _comic_recycler.smoothScrollToPosition(0);
+        updateBannerItems(items != null && items.size() > 0 ? items.get(0) : null);
         _comic_adapter.AddItems(items);
         _animationAdapter.notifyDataSetChanged();
     }
@@ -279,10 +282,9 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
     private ImageLoader.ImageListener _image_listener = new ImageLoader.ImageListener() {
         @Override
         public void onResponse(final ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
-            // Only a response for the current banner's thumbnail URL is applied, so late responses
-            // for an earlier banner are ignored; the request is made with the banner URL, so the
-            // two must match for this to run.
-            if (_banner_item != null && _banner_item.getThumbnailUrl().equalsIgnoreCase(imageContainer.getRequestUrl())) {
+            // Only a response for the current banner's URL is applied, so late responses
+            // for an earlier banner are ignored.
+            if (_banner_item != null && _banner_item.getBannerUrl().equalsIgnoreCase(imageContainer.getRequestUrl())) {
                 if (imageContainer.getBitmap() != null) {
                     Bitmap recvBitmap = imageContainer.getBitmap();
                     _banner_image.setImageBitmap(recvBitmap);
