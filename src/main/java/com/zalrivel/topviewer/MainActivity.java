@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -747,7 +748,7 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 				showRecentLayoutWithAnimation(false);
 
 				// free 탭 fragment
-				int freePos = _tab_names.indexOf(getResources().getString(R.string.tab_free));
+				int freePos = _tab_names.indexOf(getResources().getString(R.string.free));
 				FreeFragment free = (FreeFragment)getSupportFragmentManager().findFragmentByTag(getFragmentTag(R.id.main_pager, freePos));
 				int homePos = _tab_names.indexOf(getString(R.string.tab_home));
 
@@ -1850,6 +1851,16 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 		}
 	};
 
+	private View.OnClickListener _toolbar_btn_click_listener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if(_drawer_layout.isDrawerOpen(GravityCompat.START))
+				_drawer_layout.closeDrawers();
+			else
+				_drawer_layout.openDrawer(GravityCompat.START);
+		}
+	};
+
 	private View.OnClickListener _sort_item_click_listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -1895,9 +1906,7 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 					rankingFragment.updateBySort(sort);
 			}
 			else if(getString(R.string.free).equalsIgnoreCase(_tab_names.get(currentpos))) {
-				// Looks up the free tab's index with R.string.tab_free, while the check above
-				// matches R.string.free.
-				int index = _tab_names.indexOf(getString(R.string.tab_free));
+				int index = _tab_names.indexOf(getString(R.string.free));
 				FreeFragment fragment = (FreeFragment)getSupportFragmentManager().findFragmentByTag(getFragmentTag(R.id.main_pager, index));
 				if(fragment != null)
 					fragment.updateBySort(sort);
@@ -1991,11 +2000,10 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 			DrawerItem item_obj = null;
 			try {
 				// Subtracts the header count, because the header view takes list position 0. A tap
-				// on the header gives -1, which ArrayList reports as IndexOutOfBoundsException,
-				// not the subclass caught here.
+				// on the header gives -1, which ArrayList reports as IndexOutOfBoundsException.
 				item_obj = _drawer_items.get(position - _drawer_list.getHeaderViewsCount());
 			}
-			catch (ArrayIndexOutOfBoundsException e) {
+			catch (IndexOutOfBoundsException e) {
 				Crashlytics.log("error : " + e.toString());
 				return;
 			}
@@ -2036,11 +2044,8 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 					showFreeChargeActivity();
 			} else if(8 == item_obj.getMenu_type()) {
 				Intent i = new Intent(getApplicationContext(), SettingActivity.class);
-				// The settings screen is launched twice: once for a result with code 1012 and once
-				// without a result.
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(i, 1012);
-				startActivity(i);
 			} else if(4 == item_obj.getMenu_type()) {
 				// 고객의 소리로
 				_drawer_layout.closeDrawers();
