@@ -23,6 +23,8 @@ extra=$(IFS=:; echo "com.zalrivel.topviewer.google:${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --custom-package com.zalrivel.topviewer \
   --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
+# the project keeps its own copy of the google package's Manifest class
+rm -f $t/generated-sources/r/com/zalrivel/topviewer/google/Manifest.java
 cat > $t/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
