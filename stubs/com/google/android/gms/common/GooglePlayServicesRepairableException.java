@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' GooglePlayServicesRepairableException.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    public GooglePlayServicesRepairableException(int connectionStatusCode, String msg) {
+        super(msg + " (" + connectionStatusCode + ")");
+    }
+}

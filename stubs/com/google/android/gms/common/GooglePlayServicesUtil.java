@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil: the services are always available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return false;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        Dialog dialog = new Dialog(activity);
+        dialog.setTitle("Google Play services error " + errorCode);
+        return dialog;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Realm's io.realm.RealmConfiguration: names the file the objects are kept in.
+package io.realm;
+
+public class RealmConfiguration {
+    private final String _name;
+
+    private RealmConfiguration(String name) {
+        _name = name;
+    }
+
+    public String getRealmFileName() {
+        return _name;
+    }
+
+    public static class Builder {
+        private String _name = "default.realm";
+
+        public Builder name(String filename) {
+            _name = filename;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(_name);
+        }
+    }
+}
