@@ -244,7 +244,7 @@ public class EpisodeRenewalListAdapter extends ArrayAdapter<EpisodeItem>
 						.load(item.getThumbnailUrl())
 						.dontAnimate()
 						.diskCacheStrategy(DiskCacheStrategy.SOURCE)
-						.bitmapTransform(new GrayscaleTransformation(_activity))
+						.bitmapTransform(new GrayscaleTransformation(Glide.get(_activity).getBitmapPool()))
 						.into(episode_item.thumbnail);
 			} else {
 				Glide.with(_activity)
