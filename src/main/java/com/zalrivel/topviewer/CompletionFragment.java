@@ -100,6 +100,7 @@ public class CompletionFragment extends BaseFragment implements View.OnClickList
             _comic_adapter.setFooterView(common_footer_view);
 
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
+            _animationAdapter.setFirstOnly(false);
             _comic_recycler.setAdapter(_animationAdapter);
 
             GridLayoutManager gridManager = new GridLayoutManager(getActivity(), 3);

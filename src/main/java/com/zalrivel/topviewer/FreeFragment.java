@@ -141,6 +141,7 @@ public class FreeFragment extends BaseFragment{
         this._comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 0);
         this._comic_adapter.setFooterView(copyrightView);
         this._animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
+        this._animationAdapter.setFirstOnly(false);
         this._comic_recycler.setAdapter(_animationAdapter);
 
         this._comic_recycler.addOnItemTouchListener(new RecyclerItemClickListner(getActivity(), new RecyclerItemClickListner.OnItemClickListener() {

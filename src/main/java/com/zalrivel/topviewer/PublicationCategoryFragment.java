@@ -72,6 +72,7 @@ public class PublicationCategoryFragment extends BaseFragment implements View.On
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
             // Every item fades in, not just those on first display, so items bound again after
             // scrolling or a data change also animate.
+            _animationAdapter.setFirstOnly(false);
             _comic_recycler.setAdapter(_animationAdapter);
             _comic_recycler.addOnItemTouchListener(new RecyclerItemClickListner(getActivity(), new RecyclerItemClickListner.OnItemClickListener() {
                 @Override

@@ -107,6 +107,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             _comic_adapter.setFooterView(common_footer_view);
 
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
+            _animationAdapter.setFirstOnly(false);
             //view 설정.
             _comic_recycler.setAdapter(_animationAdapter);
 

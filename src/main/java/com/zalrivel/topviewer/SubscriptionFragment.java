@@ -75,6 +75,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             _comic_adapter.setFooterView(common_footer_view);
 
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
+            _animationAdapter.setFirstOnly(false);
 
             _comic_recycler.setAdapter(_animationAdapter);
 

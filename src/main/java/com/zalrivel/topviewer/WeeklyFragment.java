@@ -85,6 +85,7 @@ public class WeeklyFragment extends BaseFragment implements View.OnClickListener
             _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 1);
             _comic_adapter.setFooterView(common_footer_view);
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
+            _animationAdapter.setFirstOnly(false);
             _comic_recycler.setAdapter(_animationAdapter);
 
             // This grid manager replaces the linear one set above; the span lookup makes view
