@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the aars (classes into target/classes), then runs Debian's aapt on the app's and the
+# Unpacks the aars (classes into target/classes, test-only ones into target/test-classes), then runs Debian's aapt on the app's and the
 # libraries' res/ to generate R and the packaged resources Robolectric loads.
 set -e
 cd "$(dirname "$0")"
@@ -17,6 +17,13 @@ for aar in $t/aars/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+# aars only the tests use (Robolectric's androidx.test) go onto the test classpath
+mkdir -p $t/test-classes
+for aar in $t/test-aars/*.aar; do
+  if [ ! -f "$t/aars/$(basename "$aar")" ]; then
+    unzip -qo "$aar" classes.jar -d $t/test-aars/x && unzip -qo $t/test-aars/x/classes.jar -x 'META-INF/*' -d $t/test-classes
   fi
 done
 extra=$(IFS=:; echo "com.zalrivel.topviewer.google:${pkgs[*]}")
