@@ -76,7 +76,7 @@ public class EpisodeTabGenreFragment extends EpisodeBaseFragment {
                     // Positions count the header rows, so they are subtracted to get the adapter
                     // index; an out-of-range index is logged and ignored.
                     item = _list_adapter.getItem(position - _list_view.getHeaderViewsCount());
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException e) {
                     Crashlytics.log("error : " + e.toString());
                     return;
                 }

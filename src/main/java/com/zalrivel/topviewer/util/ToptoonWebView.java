@@ -174,7 +174,6 @@ public class ToptoonWebView extends NestedWebView {
 	    
 	    settings.setAllowFileAccess(true);
 	    
-	    settings.setAppCacheEnabled(true);
 	    settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		
 		setWebChromeClient(new WebChromeClient() {
