@@ -5,7 +5,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -14,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
+
+import com.android.vending.billing.BillingServiceStandIn;
 
 import server.ComicsServer;
 
@@ -26,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private static ComicsServer _server;
+    /** Google Play's billing service as this device has it: unpaid unless a test sets a purchase. */
+    public static BillingServiceStandIn billing;
 
     public static ComicsServer server() throws Exception {
         if (_server == null) {
@@ -45,6 +52,16 @@ public final class Host {
         shadowOf(telephony).setDeviceId("350000000000001");
         shadowOf(telephony).setLine1Number("01000000001");
         shadowOf(AccountManager.get(app)).addAccount(new Account("reader@comics.example", "com.google"));
+
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "BillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        billing = new BillingServiceStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), billing);
     }
 
     /** Runs the main looper until the condition holds (background replies come in meanwhile). */
