@@ -74,9 +74,10 @@ public class ComicsServer {
         return new ComicsServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         ComicsServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("comics server on port " + server.port());
+        Thread.currentThread().join();
     }
 
     public int port() { return _server.getAddress().getPort(); }
