@@ -136,6 +136,7 @@ public class ChargeTest {
         charge.finish();
         ShadowToast.reset();
         CoinChargeActivity again = openCharge(main, null);
+        assertTrue(Host.waitFor(() -> !again.isAsyncInProgressFromGoogle()));
         again.findViewById(R.id.purchase_restored_btn).performClick();
         Host.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -155,6 +156,7 @@ public class ChargeTest {
         assertEquals(1001, billing.requestCode);
         WebpageActivity page = Host.launch(WebpageActivity.class, billing.intent);
         assertEquals("http://comics.example/web/mobile_billing", posted(page, R.id.webpage).postedUrl);
+        assertTrue(posted(page, R.id.webpage).postedData.endsWith("&store=google"));
 
         AppController.getLoginUser().setCoin(99);
         callBridge(page, R.id.webpage, "android", "setAndroidAdultResult", "1");
