@@ -169,6 +169,10 @@ public class HomeTabTest {
         assertEquals("[달빛 정원, Iron Wolves]", texts((ViewGroup) dynamic.getChildAt(0).findViewById(R.id.recycler_view), R.id.title).toString());
         assertEquals("Night reads", ((TextView) dynamic.getChildAt(1).findViewById(R.id.title)).getText().toString());
         assertEquals("[Last Summer, Old Letters]", texts((ViewGroup) dynamic.getChildAt(2).findViewById(R.id.recycler_view), R.id.title).toString());
+        ((ViewGroup) dynamic.getChildAt(0).findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        assertEquals("iron_wolves", started(main).getStringExtra("comic_key"));
+        ((ViewGroup) dynamic.getChildAt(2).findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        assertEquals("old_letters", started(main).getStringExtra("comic_key"));
 
         // floating banner shows; its close hides it and keeps it hidden
         View floating = main.findViewById(R.id.floating_banner_layout);
