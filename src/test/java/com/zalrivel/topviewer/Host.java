@@ -45,6 +45,7 @@ public final class Host {
 
     public static void prepareDevice() throws Exception {
         server();
+        AppController._login_user = null; // kept in a static, which outlives each test's application
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
@@ -86,16 +87,15 @@ public final class Host {
         }
     }
 
-    /** Starts the activity the given one asked for, as the system would, and lets it settle. */
+    /** Starts the activity the given one asks for, as the system would, and lets it settle. */
     public static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        if (intent == null) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null
+                || (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (intent[0] == null) {
             return null;
         }
-        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return launch(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0]);
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
