@@ -58,6 +58,7 @@ public class ComicsServer {
     private final Map<String, User> _sessions = new ConcurrentHashMap<>();
     private final Set<String> _orders = new HashSet<>();
     final Map<String, List<Map<String, String>>> _records = new HashMap<>();
+    private int _review_type = 1;
 
     private ComicsServer(HttpServer server) throws IOException {
         try (Reader r = new InputStreamReader(ComicsServer.class.getResourceAsStream("/server/data.json"), StandardCharsets.UTF_8)) {
@@ -85,6 +86,9 @@ public class ComicsServer {
 
     // version check (212) offers an update when true
     public void setUpdate(boolean update) { _data.getAsJsonObject("version").addProperty("update", update); }
+
+    // what the review check (220) asks for: 1 review dialog, 2 browser, 3 web page
+    public void setReviewType(int type) { _review_type = type; }
 
     // ends every session, so the session check (221) answers false
     public void expireSessions() { _sessions.clear(); }
@@ -304,7 +308,7 @@ public class ComicsServer {
         }
         case "review_check":
             if (u == null || u.reviewed) return obj("result", false);
-            return obj("result", true, "type", 1, "message", "Would you rate the app?", "address", HOST + "/web/review_app", "yes_msg", "Yes", "no_msg", "Later");
+            return obj("result", true, "type", _review_type, "message", "Would you rate the app?", "address", HOST + "/web/review_app", "yes_msg", "Yes", "no_msg", "Later");
         case "review":
             record("review", p, u);
             if (u != null) u.reviewed = true;
