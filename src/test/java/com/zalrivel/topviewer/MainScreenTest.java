@@ -180,6 +180,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void drawerCouponOnTheTstoreBuildAsksANonAdultToVerify() throws Exception {
+        tstoreBuild();
+        MainActivity main = start(READER, READER_PW);
+        openDrawer(main);
+        tapDrawerItem(main, 2);
+        AlertDialog ask = alert();
+        assertEquals(main.getString(R.string.msg_need_adult_question), message(ask));
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        Intent auth = started(WebpageActivity.class);
+        assertEquals(Globals.sharedInstance().urlAdultAuth(), auth.getStringExtra("url"));
+        assertTrue(auth.getBooleanExtra("is_adult_authorize", false));
+    }
+
+    @Test
     public void drawerShowsTheUserAndEachItemDoesItsAction() throws Exception {
         MainActivity main = start(ADULT, ADULT_PW);
         Host.server().expireSessions();
