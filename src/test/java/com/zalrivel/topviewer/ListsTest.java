@@ -73,8 +73,8 @@ public class ListsTest {
     @Test
     public void favouritesCheckTheSessionThenShowTabsAndSort() throws Exception {
         MainActivity main = start(ADULT, ADULT_PW);
-        Host.server().expireSessions();
         MainScreenTest.openDrawer(main);
+        Host.server().expireSessions();
         MainScreenTest.tapDrawerItem(main, 9);
         Activity favourites = loaded(started(FavoritesActivity.class));
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.main_tab).getVisibility());

@@ -54,7 +54,7 @@ public class MainScreenTest {
             AppController.getInstance().getSharedPreferences().edit().putBoolean("auto_login", true).putInt("login_type", 1)
                     .putString("user_email", id).putString("user_password", pw).commit();
         }
-        Activity splash = Host.next(Host.launch(LaunchActivity.class, new Intent()));
+        Host.next(Host.launch(LaunchActivity.class, new Intent()));
         return (MainActivity) launch(started());
     }
 
