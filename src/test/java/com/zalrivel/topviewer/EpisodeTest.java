@@ -1,6 +1,7 @@
 package com.zalrivel.topviewer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -225,7 +227,7 @@ public class EpisodeTest {
         ListView subscriptionList = (ListView) tab(subscription, R.id.episode_view_pager, 0).getView().findViewById(R.id.list_view);
         assertEquals(1, rows(subscriptionList));
         subscriptionList.findViewById(R.id.episodelist_next).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
         Host.settle();
         assertEquals(2, rows(subscriptionList));
         assertNull(subscriptionList.findViewById(R.id.episodelist_next));
@@ -276,5 +278,58 @@ public class EpisodeTest {
         genre.performItemClick(genre.getChildAt(0), 0, 0);
         tapRow(genre, 1);
         assertTrue(go(screen) instanceof EpisodeLoadingActivity);
+    }
+
+    @Test
+    public void lockedPaidEpisodeLogsInConfirmsCoinsOpensViewerAndIsOfferedToContinue() throws Exception {
+        MainActivity main = openMain();
+        EpisodeTabMainActivity screen = (EpisodeTabMainActivity) openComic(main, "moon_garden");
+        Fragment info = tab(screen, R.id.view_pager, 0);
+        ListView list = (ListView) info.getView().findViewById(R.id.list_view);
+        assertEquals(screen.getString(R.string.show_first), ((TextView) list.findViewById(R.id.show_last_label)).getText().toString());
+        assertEquals("Frost", row(list, 0).Title);
+        tapRow(list, list.getHeaderViewsCount());
+        logIn(screen, "adult@comics.example", "adult1234");
+
+        View confirm = dialog(screen, "COIN_CONFIRM").getView();
+        assertEquals("2", ((TextView) confirm.findViewById(R.id.require_coin)).getText().toString());
+        confirm.findViewById(R.id.dont_show_check).performClick();
+        confirm.findViewById(R.id.confirm_button).performClick();
+        Intent viewer = started(screen);
+        assertEquals(WebtoonViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("moon_garden", viewer.getStringExtra("comic_key"));
+        assertEquals("ep3", viewer.getStringExtra("episode_key"));
+        assertEquals(103, viewer.getIntExtra("episode_idx", 0));
+        assertEquals(37, viewer.getIntExtra("view_status", 0));
+        assertEquals(1, viewer.getIntExtra("episode_list_type", 0));
+        assertFalse(viewer.getBooleanExtra("is_publication_comic", true));
+        assertTrue(AppController.getInstance().getSharedPreferences().getBoolean("coin_confirm_hide", false));
+        assertFalse(AppController.getInstance().isNeedCoinConfirm());
+        assertEquals("ep3", screen.getLastEpisodeInfoInTheDB(1, AppController.getLoginUser().getIndex()));
+
+        shadowOf(screen).receiveResult(viewer, Activity.RESULT_CANCELED, null);
+        assertEquals(screen.getString(R.string.show_continue), ((TextView) list.findViewById(R.id.show_last_label)).getText().toString());
+        assertEquals("Frost", ((TextView) list.findViewById(R.id.last_episode_label)).getText().toString());
+    }
+
+    @Test
+    public void episodeAccessRefusesWithoutCoinsOrAdultCheck() throws Exception {
+        MainActivity main = openMain();
+        EpisodeActivity screen = (EpisodeActivity) openComic(main, "iron_wolves");
+        ListView list = (ListView) tab(screen, R.id.episode_view_pager, 0).getView().findViewById(R.id.list_view);
+        assertEquals("Ice", row(list, 0).Title);
+        tapRow(list, list.getHeaderViewsCount());
+        logIn(screen, "reader@comics.example", "reader1234");
+        AlertDialog charge = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.msg_no_coin_confirm), shadowOf(charge).getMessage().toString());
+        shadowOf(charge).clickOn(android.R.id.button1);
+        assertEquals(CoinChargeActivity.class.getName(), started(screen).getComponent().getClassName());
+
+        EpisodeActivity adult = (EpisodeActivity) openComic(main, "night_shift");
+        ListView adultList = (ListView) tab(adult, R.id.episode_view_pager, 0).getView().findViewById(R.id.list_view);
+        tapRow(adultList, adultList.getHeaderViewsCount() + 1);
+        Host.settle();
+        assertEquals(adult.getString(R.string.msg_need_adult), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(adult).peekNextStartedActivity());
     }
 }
