@@ -491,6 +491,7 @@ public class ComicsServer {
         JsonObject data = obj("comic_idx", cidx, "idx", eidx, "episode_title", ep.get("title"), "next_dt", now(7),
                 "comment_cnt", comments, "comic_author", c.get("comic_author"), "author_comment", "Thanks for reading!");
         if (ep.has("sticker")) data.addProperty("event_tgirl", HOST + "/img/sticker/" + eidx + ".png");
+        if (ep.has("banner")) data.addProperty("connect_comic_url", HOST + "/web/connect/" + eidx);
         if ((c.get("view_status").getAsInt() & 0x20) != 0) data.addProperty("comment_url", HOST + "/web/comment/" + cidx + "/" + eidx);
         JsonArray pages = new JsonArray();
         for (int n = 1; n <= ep.getAsJsonArray("pages").size(); n++)
@@ -517,7 +518,7 @@ public class ComicsServer {
         return obj("idx", idx, "comic_idx", str(c, "idx"), "episode_type", 1, "episode_id", e.get("id"), "episode_name", e.get("name"),
                 "episode_title", e.get("title"), "author_comment", "", "pay_type", pay, "coin", e.get("coin"),
                 "check_login", pay != 0 || adult ? 1 : 0, "check_adult", adult ? 1 : 0, "dual_layer_status", c.has("_dual") ? 1 : 0,
-                "view_arrow", 0, "order_no", order, "pub_date", e.get("pub"), "view_status", 1, "status", 1,
+                "view_arrow", c.has("_rtl") ? 1 : 0, "order_no", order, "pub_date", e.get("pub"), "view_status", 1, "status", 1,
                 "viewed", u != null && (u.viewed.contains(idx) || u.purchased.contains(idx)) ? 1 : 0,
                 "rating", n == 0 ? 0 : sum / n, "d_day", 0, "up_icon", 0, "thumbnail_path", "/img/ep_thumb/", "episode_limit", 0);
     }

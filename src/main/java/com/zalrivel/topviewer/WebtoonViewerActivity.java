@@ -1014,11 +1014,11 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		}
 		RelativeLayout image_layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.webtoon_image_item, null);
 		ResizableImageView toon_image = (ResizableImageView) image_layout.findViewById(R.id.toon_image);
-		// displayBitmap is called after getNextImage has advanced _loading_index, so the position
-		// compared is the item's index plus one, and every strip of a split image is checked
+		// displayBitmap is called after getNextImage has advanced _loading_index, so the item's
+		// index is one less, and every strip of a split image is checked
 		// against the same value. isNeedStickerDisplay clears the flag on its first match, so at
 		// most one sticker is shown per episode.
-		if (isNeedStickerDisplay(_loading_index) && _sticker_url != null && _sticker_url.length() > 0)
+		if (isNeedStickerDisplay(_loading_index - 1) && _sticker_url != null && _sticker_url.length() > 0)
 		{
 			Random random = new Random();
 			boolean isLeft = random.nextBoolean();

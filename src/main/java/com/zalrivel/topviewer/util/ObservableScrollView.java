@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * ScrollView that reports its scrolls, and once per enabling a pull past its bottom.
+ * ScrollView that reports its scrolls, and while enabled each pull past its bottom.
  */
 public class ObservableScrollView extends ScrollView {
 
@@ -50,7 +50,6 @@ public class ObservableScrollView extends ScrollView {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         // clamped at a non-zero offset: the pull went past the bottom
         if (clampedY && scrollY > 0 && _enable_over_scroll_event && _listener != null) {
-            _enable_over_scroll_event = false;
             _listener.onBottomOverScrolled();
         }
     }
