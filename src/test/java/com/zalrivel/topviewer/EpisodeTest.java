@@ -83,7 +83,7 @@ public class EpisodeTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        // on a device a screen's first frame comes before any network reply: hold the replies till it is laid out
+        // on a device a screen is laid out before any network reply comes: hold the replies till then
         RequestQueue network = AppController.getInstance().getRequestQueue();
         network.stop();
         Activity activity;
@@ -136,12 +136,12 @@ public class EpisodeTest {
     }
 
     /** A pull on the list: the spinner turns and the layout's listener is told, as a drag does. */
-    static SwipeRefreshLayout pull(Fragment f) throws Exception {
+    static void pull(Fragment f) throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) f.getView().findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        Host.waitFor(() -> !swipe.isRefreshing());
-        return swipe;
+        assertTrue(Host.waitFor(() -> !swipe.isRefreshing()
+                && f.getActivity().findViewById(R.id.progress_layout).getVisibility() == View.GONE));
     }
 
     static int rows(ListView list) {
@@ -164,6 +164,7 @@ public class EpisodeTest {
     @Test
     public void openingComicPicksScreenByListTypeAndInduceDialogSetsFavourite() throws Exception {
         MainActivity main = openMain();
+        // a home theme's comic, as if the server had it to open soon (induce status 3)
         ComicItem comic = AppController.getInstance().getHomeThemeItems().get(0).getChildItems().get(0);
         comic.setInduce_status(3);
         main.showEpisodeListProc(main, comic);

@@ -5,10 +5,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +90,8 @@ public class ViewerTest {
         EpisodeTabMainActivity tabScreen = (EpisodeTabMainActivity) EpisodeTest.openComic(main, "moon_garden");
         ListView tabList = (ListView) EpisodeTest.tab(tabScreen, R.id.view_pager, 0).getView().findViewById(R.id.list_view);
         EpisodeTest.tapRow(tabList, tabList.getHeaderViewsCount() + 1);
-        WebtoonViewerActivity viewer = (WebtoonViewerActivity) EpisodeTest.go(tabScreen);
-        LinearLayout images = (LinearLayout) viewer.findViewById(R.id.images_layout);
+        WebtoonViewerActivity withExtras = (WebtoonViewerActivity) EpisodeTest.go(tabScreen);
+        LinearLayout images = (LinearLayout) withExtras.findViewById(R.id.images_layout);
         assertTrue(Host.waitFor(() -> images.getChildCount() == 4));
         assertEquals("http://comics.example/web/connect/102", shadowOf((WebView) images.getChildAt(2)).getLastLoadedUrl());
         assertEquals("http://comics.example/web/comment/1/102", shadowOf((WebView) images.getChildAt(3)).getLastLoadedUrl());
@@ -99,12 +101,12 @@ public class ViewerTest {
         sticker.performClick();
         assertTrue(message("Please log in."));
         assertEquals(View.GONE, sticker.getVisibility());
-        viewer.findViewById(R.id.toolbar_back_button).performClick();
+        withExtras.findViewById(R.id.toolbar_back_button).performClick();
 
         EpisodeActivity screen = (EpisodeActivity) EpisodeTest.openComic(main, "iron_wolves");
         ListView list = (ListView) EpisodeTest.tab(screen, R.id.episode_view_pager, 0).getView().findViewById(R.id.list_view);
         EpisodeTest.tapRow(list, list.getHeaderViewsCount() + 2);
-        viewer = (WebtoonViewerActivity) EpisodeTest.go(screen);
+        WebtoonViewerActivity viewer = (WebtoonViewerActivity) EpisodeTest.go(screen);
         LinearLayout strips = (LinearLayout) viewer.findViewById(R.id.images_layout);
         assertTrue(Host.waitFor(() -> strips.getChildCount() == 3));
         assertEquals(1000, stripHeight(strips, 0));
@@ -138,8 +140,9 @@ public class ViewerTest {
         viewer.findViewById(R.id.toolbar_favor_layout).performClick();
         assertTrue(Host.waitFor(() -> EpisodeTest.drawable(heart) == R.drawable.ic_heart_red_stroke));
 
+        // read down to the end, then pull past it twice
         View scroll = viewer.findViewById(R.id.scroll_view);
-        int end = ((android.view.ViewGroup) scroll).getChildAt(0).getHeight() - scroll.getHeight();
+        int end = ((ViewGroup) scroll).getChildAt(0).getHeight() - scroll.getHeight();
         scroll.scrollTo(0, 10);
         scroll.scrollTo(0, end);
         drag(scroll, 300, 100);
@@ -148,8 +151,7 @@ public class ViewerTest {
         EpisodeTest.idle(500);
         drag(scroll, 300, 100);
         confirmCoins(viewer);
-        WebtoonViewerActivity strip = viewer;
-        assertTrue(Host.waitFor(() -> "The pact".equals(text(strip, R.id.toolbar_title)) && strips.getChildCount() == 1));
+        assertTrue(Host.waitFor(() -> "The pact".equals(text(viewer, R.id.toolbar_title)) && strips.getChildCount() == 1));
 
         EpisodeTest.idle(1000);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
@@ -161,7 +163,7 @@ public class ViewerTest {
         int coins = Host.server().coin(ADULT);
         EpisodeTest.tapRow(episodes, 2);
         confirmCoins(viewer);
-        assertTrue(Host.waitFor(() -> "Ice".equals(text(strip, R.id.toolbar_title)) && strips.getChildCount() == 1));
+        assertTrue(Host.waitFor(() -> "Ice".equals(text(viewer, R.id.toolbar_title)) && strips.getChildCount() == 1));
         assertEquals(coins - 3, Host.server().coin(ADULT));
 
         EpisodeTest.idle(1000);
@@ -185,7 +187,7 @@ public class ViewerTest {
         strip.findViewById(R.id.toolbar_show_publication_viewer).performClick();
         assertTrue(strip.isFinishing());
         shadowOf(screen).receiveResult(strip.getIntent(), Activity.RESULT_OK, shadowOf(strip).getResultIntent());
-        assertTrue(!AppController.getInstance().getSharedPreferences().getBoolean("publication_vertical_view", true));
+        assertFalse(AppController.getInstance().getSharedPreferences().getBoolean("publication_vertical_view", true));
 
         PublicationViewerActivity viewer = (PublicationViewerActivity) EpisodeTest.go(screen);
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.publication_pager);
@@ -196,6 +198,7 @@ public class ViewerTest {
         assertEquals("1/2" + viewer.getString(R.string.page_count), text(viewer, R.id.page_count_text));
         SeekBar seek = (SeekBar) viewer.findViewById(R.id.page_seekbar);
         assertEquals(1, seek.getProgress());
+        // the thumb dragged to the seek bar's start
         long t = SystemClock.uptimeMillis();
         seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
         seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 0, 5, 0));
@@ -204,7 +207,7 @@ public class ViewerTest {
         assertEquals("2/2" + viewer.getString(R.string.page_count), text(viewer, R.id.page_count_text));
 
         View toolbar = viewer.findViewById(R.id.toolbar_layout);
-        View image = ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.publication_page_image);
+        View image = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.publication_page_image);
         image.performClick();
         EpisodeTest.idle(1000);
         assertEquals(View.GONE, toolbar.getVisibility());
@@ -226,8 +229,7 @@ public class ViewerTest {
         int coins = Host.server().coin(ADULT);
         viewer.findViewById(R.id.next_layout).performClick();
         confirmCoins(viewer);
-        PublicationViewerActivity pages = viewer;
-        assertTrue(Host.waitFor(() -> "Duel".equals(text(pages, R.id.toolbar_title)) && pager.getAdapter().getCount() == 1));
+        assertTrue(Host.waitFor(() -> "Duel".equals(text(viewer, R.id.toolbar_title)) && pager.getAdapter().getCount() == 1));
         assertEquals("1/1" + viewer.getString(R.string.page_count), text(viewer, R.id.page_count_text));
         assertEquals(coins - 2, Host.server().coin(ADULT));
 
@@ -241,6 +243,6 @@ public class ViewerTest {
     }
 
     static ComicImageItem page(ViewPager pager, int position) {
-        return ReflectionHelpers.getField(((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(position), "_image_data");
+        return ReflectionHelpers.getField(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(position), "_image_data");
     }
 }
