@@ -520,7 +520,7 @@ public class ComicsServer {
                 "check_login", pay != 0 || adult ? 1 : 0, "check_adult", adult ? 1 : 0, "dual_layer_status", c.has("_dual") ? 1 : 0,
                 "view_arrow", c.has("_rtl") ? 1 : 0, "order_no", order, "pub_date", e.get("pub"), "view_status", 1, "status", 1,
                 "viewed", u != null && (u.viewed.contains(idx) || u.purchased.contains(idx)) ? 1 : 0,
-                "rating", n == 0 ? 0 : sum / n, "d_day", 0, "up_icon", 0, "thumbnail_path", "/img/ep_thumb/", "episode_limit", 0);
+                "rating", n == 0 ? 0 : sum / n, "d_day", 0, "up_icon", 0, "thumbnail_path", "/img/ep_thumb/", "episode_limit", e.has("limit") ? 1 : 0);
     }
 
     private JsonArray comics(User u, String tab) {

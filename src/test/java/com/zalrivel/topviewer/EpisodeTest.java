@@ -314,7 +314,7 @@ public class EpisodeTest {
     }
 
     @Test
-    public void episodeAccessRefusesWithoutCoinsOrAdultCheck() throws Exception {
+    public void episodeAccessRefusesWithoutCoinsAdultCheckOrUnlimitedPass() throws Exception {
         MainActivity main = openMain();
         EpisodeActivity screen = (EpisodeActivity) openComic(main, "iron_wolves");
         ListView list = (ListView) tab(screen, R.id.episode_view_pager, 0).getView().findViewById(R.id.list_view);
@@ -332,5 +332,15 @@ public class EpisodeTest {
         Host.settle();
         assertEquals(adult.getString(R.string.msg_need_adult), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(adult).peekNextStartedActivity());
+
+        EpisodeActivity limited = (EpisodeActivity) openComic(main, "city_kick");
+        ListView limitedList = (ListView) tab(limited, R.id.episode_view_pager, 0).getView().findViewById(R.id.list_view);
+        assertEquals("Derby", row(limitedList, 0).Title);
+        tapRow(limitedList, limitedList.getHeaderViewsCount());
+        Host.settle();
+        AlertDialog pass = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(limited.getString(R.string.msg_limit_day), shadowOf(pass).getMessage().toString());
+        shadowOf(pass).clickOn(android.R.id.button1);
+        assertEquals(CoinChargeActivity.class.getName(), started(limited).getComponent().getClassName());
     }
 }
