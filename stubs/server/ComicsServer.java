@@ -350,7 +350,7 @@ public class ComicsServer {
         case "check_session": return obj("result", u != null);
         case "coin":
             if (u == null) return obj("result", false);
-            return obj("result", true, "coin", u.coin, "point", u.point, "unlimit_day", 0, "u_coin", 0, "b_coin", 0, "b_coin_day", "",
+            return obj("result", true, "coin", u.coin, "point", u.point, "unlimit_day", 0, "u_coin", u.coin, "b_coin", 0, "b_coin_day", "",
                     "unlimit_text", "", "bookmark_cnt", u.favorites.size(), "library_cnt", u.purchased.size(), "message_cnt", 0,
                     "grade_name", u.coin > 0 ? "Gold" : "Basic", "grade_img_url", HOST + "/img/grade/" + (u.coin > 0 ? "gold" : "basic") + ".png");
         case "device":
