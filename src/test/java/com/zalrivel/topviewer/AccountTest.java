@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -113,7 +115,9 @@ public class AccountTest {
         MainActivity main = StartTest.start(new Intent());
         View login = openLogin(main);
         tap(login, R.id.join_tab_btn);
-        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.confirm_check_option_layout).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.login_option_layout).getVisibility());
         fill(login, "reader@comics.example", "secret12");
         tap(login, R.id.login_button);
         assertEquals(main.getString(R.string.msg_all_terms_agree), message());
