@@ -65,6 +65,7 @@ public class StartTest {
     public void launcherReachesMainScreenWithTabs() throws Exception {
         MainActivity main = start(new Intent());
         assertTrue(CookieHandler.getDefault() instanceof CookieManager);
+        assertTrue(AppController.getInstance().getTrackerForCommon().getScreens().contains("MainActivity"));
         assertEquals(7, ((ViewPager) main.findViewById(R.id.main_pager)).getAdapter().getCount());
     }
 
