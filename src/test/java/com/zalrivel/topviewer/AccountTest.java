@@ -1,21 +1,27 @@
 package com.zalrivel.topviewer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +83,16 @@ public class AccountTest {
     static void logOut(MainActivity main) throws Exception {
         main.findViewById(R.id.login_tab_button).performClick();
         assertTrue(Host.waitFor(() -> !AppController.getLoginUser().isLogin()));
+    }
+
+    static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     static String text(Activity activity, int id) {
@@ -150,10 +166,15 @@ public class AccountTest {
         assertEquals("gg", AppController.getLoginUser().getLoginTypeKey());
 
         logOut(main);
-        assertEquals(main.getString(R.string.facebook_app_id), FacebookSdk.getApplicationId());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         tap(openLogin(main), R.id.facebook_login);
-        Intent facebook = shadowOf(main).getNextStartedActivity();
-        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, shadowOf(main).getNextStartedActivity());
+        shadowOf(facebook.get()).setCallingActivity(main.getComponentName());
+        facebook.setup();
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://m.facebook.com/"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("client_id=" + main.getString(R.string.facebook_app_id) + "&"));
     }
 
     @Test
