@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class AccountTest {
     public void setUp() throws Exception {
         Host.prepareDevice();
         AppController._login_user = null;
+    }
+
+    /** Replies still on their way would reach the next test's app. */
+    @After
+    public void tearDown() {
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     /** Taps the drawer header's login button and returns the login dialog's view. */

@@ -2,6 +2,7 @@ package com.zalrivel.topviewer;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,12 @@ public class NotificationTest {
     public void setUp() throws Exception {
         Host.prepareDevice();
         AppController._login_user = null;
+    }
+
+    /** Replies still on their way would reach the next test's app. */
+    @After
+    public void tearDown() {
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     /** Starts the app from a notification tap and returns what the main screen opened. */

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.zalrivel.topviewer.google.LaunchActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class StartTest {
     public void setUp() throws Exception {
         Host.prepareDevice();
         AppController._login_user = null;
+    }
+
+    /** Replies still on their way would reach the next test's app. */
+    @After
+    public void tearDown() {
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     /** Waits until the activity starts another, then starts that one as the system would. */
