@@ -2,6 +2,7 @@ package com.zalrivel.topviewer;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,10 +67,9 @@ public class AccountTest {
 
     /** The message of the next message dialog shown, closed after reading. */
     static String message() throws Exception {
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        return message;
+        AlertDialog dialog = StartTest.waitForDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
     }
 
     static int requests(String path) {
@@ -173,6 +172,7 @@ public class AccountTest {
         assertEquals("gg", AppController.getLoginUser().getLoginTypeKey());
 
         logOut(main);
+        // A device grants INTERNET at install, has no ad-id service here, and starts the SDK's screen for a result.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         tap(openLogin(main), R.id.facebook_login);
