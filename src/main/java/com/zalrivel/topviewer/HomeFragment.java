@@ -449,8 +449,10 @@ public class HomeFragment extends BaseFragment {
                 if (231 == requestType) {
                     if (returnObject.getBoolean("ret")) {
                         BannerManager.sharedInstance().parseBanners(requestManager, returnObject);
-                        if (!AppController.getInstance().isNoticeShown()) {
-                            AppController.getInstance().getCurrentBaseActivity().showNoticeProc();
+                        // the notices wait for the next banner reply while no screen is shown
+                        BaseActivity current = AppController.getInstance().getCurrentBaseActivity();
+                        if (current != null && !AppController.getInstance().isNoticeShown()) {
+                            current.showNoticeProc();
                         }
                     }
                     requestManager.RequestHomeData(this);

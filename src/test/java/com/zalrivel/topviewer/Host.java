@@ -43,7 +43,12 @@ public final class Host {
         return _server;
     }
 
+    /** A device for one test, against a server with its data as shipped. */
     public static void prepareDevice() throws Exception {
+        if (_server != null) {
+            _server.stop();
+            _server = null;
+        }
         server();
         AppController._login_user = null; // kept in a static, which outlives each test's application
         Application app = RuntimeEnvironment.getApplication();
