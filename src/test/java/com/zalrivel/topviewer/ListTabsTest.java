@@ -1,5 +1,6 @@
 package com.zalrivel.topviewer;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -26,6 +28,7 @@ import static com.zalrivel.topviewer.HomeTabTest.tab;
 import static com.zalrivel.topviewer.HomeTabTest.tapRow;
 import static com.zalrivel.topviewer.HomeTabTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -199,7 +202,7 @@ public class ListTabsTest {
                 "[달빛 정원, Iron Wolves, Last Summer]", "[Iron Wolves, Last Summer, 달빛 정원]" };
         for (int i = 0; i < items.length; i++) {
             fab.performClick();
-            Host.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sheet's reveal animation
             assertEquals(View.VISIBLE, main.findViewById(R.id.fab_sheet).getVisibility());
             tap(main, items[i]);
             assertEquals(orders[i], shown(ranking, R.id.title_recommend, orders[i]));
