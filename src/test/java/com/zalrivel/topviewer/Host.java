@@ -51,6 +51,7 @@ public final class Host {
         }
         server();
         AppController._login_user = null; // kept in a static, which outlives each test's application
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations(); // likewise a former test's animations
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
