@@ -64,8 +64,6 @@ public class EpisodeTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        // a fresh process starts logged out
-        AppController._login_user = null;
         PostedWebView.url = null;
     }
 

@@ -51,8 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTabTest {
     @Before
     public void setUp() throws Exception {
-        // a new process starts logged out (the user object is static and outlives a test here)
-        AppController._login_user = null;
         Host.prepareDevice();
     }
 

@@ -48,8 +48,6 @@ public class ListTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process starts logged out (the user object is static and outlives a test here)
-        AppController._login_user = null;
         Host.prepareDevice();
     }
 

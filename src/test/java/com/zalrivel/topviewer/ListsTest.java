@@ -36,7 +36,6 @@ public class ListsTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     static List<String> titles(Activity activity) {

@@ -45,7 +45,6 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     /** Starts the app from the launcher; with an id, as a user whose auto-login is stored. */

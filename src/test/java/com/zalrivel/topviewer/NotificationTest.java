@@ -16,7 +16,6 @@ public class NotificationTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     /** Replies still on their way would reach the next test's app. */

@@ -56,7 +56,6 @@ public class PagesTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     static WebView webView(WebpageActivity page) {

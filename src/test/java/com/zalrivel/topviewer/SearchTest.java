@@ -32,7 +32,6 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     static List<String> titles(ListView list) {

@@ -36,7 +36,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
         _prefs = AppController.getInstance().getSharedPreferences();
     }
 

@@ -36,7 +36,6 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     /** Replies still on their way would reach the next test's app. */

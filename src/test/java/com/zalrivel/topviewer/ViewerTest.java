@@ -41,7 +41,6 @@ public class ViewerTest {
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
-        AppController._login_user = null;
     }
 
     static boolean message(String text) throws Exception {
