@@ -21,13 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import io.realm.Realm;
 
@@ -42,22 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChargeTest.PostedWebView.class)
+@Config(shadows = PostedWebView.class)
 public class ChargeTest {
     private static final String USER = "reader@comics.example";
-
-    /** Robolectric's WebView, also keeping the last page posted to it. */
-    @Implements(WebView.class)
-    public static class PostedWebView extends ShadowWebView {
-        String postedUrl;
-        String postedData;
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = new String(postData);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -3,7 +3,6 @@ package com.zalrivel.topviewer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalrivel.topviewer.model.ComicItem;
@@ -13,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,18 +30,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTabsTest {
-    /** WebView loads nothing here: keeps what the page was asked to post. */
-    @Implements(WebView.class)
-    public static class PostedWebView extends ShadowWebView {
-        static String url, body;
-
-        @Implementation
-        protected void postUrl(String u, byte[] data) {
-            url = u;
-            body = new String(data);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();

@@ -15,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 
@@ -38,21 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Web pages and their bridge (J33), feedback and episode comments (J34). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PagesTest.PostingWebView.class)
+@Config(shadows = PostedWebView.class)
 public class PagesTest {
-    /** Robolectric's WebView, also keeping what it was asked to post. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl;
-        String postedData;
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = new String(postData);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
@@ -83,7 +67,7 @@ public class PagesTest {
         MainScreenTest.openDrawer(main);
         MainScreenTest.tapDrawerItem(main, 5);
         WebpageActivity faq = (WebpageActivity) MainScreenTest.launch(started(WebpageActivity.class));
-        PostingWebView web = Shadow.extract(webView(faq));
+        PostedWebView web = Shadow.extract(webView(faq));
         assertEquals(Globals.sharedInstance().urlFaq(), web.postedUrl);
         assertEquals("version=" + AppController.getInstance().getVersionName() + "&store=google", web.postedData);
         bridge(faq, "setAndroidClose", "Thanks for reading.");
@@ -97,7 +81,7 @@ public class PagesTest {
         WebpageActivity comments = Host.launch(WebpageActivity.class, new Intent(main, WebpageActivity.class)
                 .putExtra("url", reply).putExtra("is_url_load_type", true));
         assertEquals(reply, shadowOf(webView(comments)).getLastLoadedUrl());
-        assertNull(((PostingWebView) Shadow.extract(webView(comments))).postedUrl);
+        assertNull(((PostedWebView) Shadow.extract(webView(comments))).postedUrl);
         bridge(comments, "setAndroidAdultResult", "0");
         bridge(comments, "setAndroidClose", "");
         assertTrue(comments.isFinishing());
