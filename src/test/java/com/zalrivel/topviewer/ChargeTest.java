@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -11,6 +12,10 @@ import android.webkit.WebView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.zalrivel.topviewer.database.model.PurchaseItems;
 import com.zalrivel.topviewer.google.LaunchActivity;
+import com.zalrivel.topviewer.iabutil.IabHelper;
+import com.zalrivel.topviewer.iabutil.IabResult;
+import com.zalrivel.topviewer.iabutil.Purchase;
+import com.zalrivel.topviewer.iabutil.VerifiedInventory;
 import com.zalrivel.topviewer.service.RecoveryIntentService;
 import com.zalrivel.topviewer.util.CoinManageHelper;
 
@@ -90,6 +95,13 @@ public class ChargeTest {
         Host.settle();
     }
 
+    /** The purchase of the sku that Google Play's billing stand-in holds, or null once it is consumed. */
+    static Purchase heldPurchase(String sku) throws Exception {
+        Bundle owned = Host.billing.getPurchases(3, RuntimeEnvironment.getApplication().getPackageName(), "inapp", null);
+        int i = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").indexOf(sku);
+        return i < 0 ? null : new Purchase(owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(i));
+    }
+
     static int trackerRows() {
         return Realm.getDefaultInstance().where(PurchaseItems.class).findAll().size();
     }
@@ -126,6 +138,40 @@ public class ChargeTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(coins, Host.server().coin(USER));
+    }
+
+    // J41 behind IabHelper's signature check, which no purchase of this build passes: the test hands the
+    // screen's listeners what the check gives a verified purchase and a verified inventory
+    @Test
+    public void verifiedPurchaseIsCreditedAndAnOwnedOneRestored() throws Exception {
+        MainActivity main = startToMain(USER, "reader1234");
+        int coins = Host.server().coin(USER);
+        IabResult verified = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success");
+        CoinChargeActivity charge = openCharge(main, null);
+        assertTrue(Host.waitFor(() -> !charge.isAsyncInProgressFromGoogle()));
+        Host.billing.setPurchase("coin_30", "GPA.4200");
+        callBridge(charge, R.id.charge_web, "android", "setLocalPayment", "google", "12", "coin_30");
+        finishPurchaseScreen(charge);
+        charge._google_purchase_finished_listener.onIabPurchaseFinished(verified, heldPurchase("coin_30"));
+        assertEquals(1, trackerRows());
+        assertTrue(Host.waitFor(charge::isFinishing));
+        assertEquals(charge.getString(R.string.msg_billing_success), ShadowToast.getTextOfLatestToast());
+        assertNull(heldPurchase("coin_30"));
+        assertEquals(0, trackerRows());
+        assertEquals(coins + 33, Host.server().coin(USER)); // 30 coins and 3 more, as the product list gives
+        assertTrue(Host.waitFor(() -> AppController.getLoginUser().getCoin() == coins + 33));
+
+        CoinChargeActivity again = openCharge(main, null);
+        assertTrue(Host.waitFor(() -> !again.isAsyncInProgressFromGoogle()));
+        Host.billing.setPurchase("coin_10", "GPA.4201");
+        again._google_query_finished_listener.onQueryInventoryFinished(verified, VerifiedInventory.holding(heldPurchase("coin_10")));
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(again.getString(R.string.msg_need_restored_item), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> AppController.getLoginUser().getCoin() == coins + 43));
+        assertEquals(coins + 43, Host.server().coin(USER));
+        assertNull(heldPurchase("coin_10"));
+        assertFalse(again.isFinishing());
     }
 
     // J42
