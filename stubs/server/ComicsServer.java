@@ -59,6 +59,7 @@ public class ComicsServer {
     private final Set<String> _orders = new HashSet<>();
     final Map<String, List<Map<String, String>>> _records = new HashMap<>();
     private int _review_type = 1;
+    private final Map<String, String> _replies = new ConcurrentHashMap<>();
 
     private ComicsServer(HttpServer server) throws IOException {
         try (Reader r = new InputStreamReader(ComicsServer.class.getResourceAsStream("/server/data.json"), StandardCharsets.UTF_8)) {
@@ -91,6 +92,12 @@ public class ComicsServer {
     // what the review check (220) asks for: 1 review dialog, 2 browser, 3 web page
     public void setReviewType(int type) { _review_type = type; }
 
+    // the reply an api path (as "member/login") gives from now on, in place of its own; null gives its own back
+    public void setReply(String apiPath, String body) {
+        if (body == null) _replies.remove(apiPath);
+        else _replies.put(apiPath, body);
+    }
+
     // ends every session, so the session check (221) answers false
     public void expireSessions() { _sessions.clear(); }
 
@@ -100,7 +107,9 @@ public class ComicsServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = params(ex);
-            if (path.startsWith("/api/")) {
+            if (path.startsWith("/api/") && _replies.containsKey(path.substring(5))) {
+                send(ex, "application/json; charset=utf-8", _replies.get(path.substring(5)).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
                 JsonObject reply;
                 try {
                     reply = api(ex, path.substring(5), p);
