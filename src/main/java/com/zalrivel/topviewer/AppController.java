@@ -231,6 +231,7 @@ public class AppController extends MultiDexApplication {
         try {
             Log.d("test", "get default configuration");
             Realm.setDefaultConfiguration(realmConfiguration);
+            Realm.getDefaultInstance().close();
         }
         catch (RealmMigrationNeededException ex) {
             try {

@@ -795,6 +795,9 @@ public class BaseActivity extends AppCompatActivity
                 } catch (JSONException e) {
                     hideProgress();
                     System.out.println(e.getLocalizedMessage());
+                    if (100 == requestType && listener != null) {
+                        listener.onLoginFailed(null);
+                    }
                 }
             }
         }, email, password);
@@ -1295,8 +1298,9 @@ public class BaseActivity extends AppCompatActivity
                     episode_id = c.getString(3);
                 } while (c.moveToNext());
             }
-            dbAdapter.close();
+            c.close();
         }
+        dbAdapter.close();
         return episode_id;
     }
 

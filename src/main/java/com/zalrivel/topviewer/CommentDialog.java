@@ -133,8 +133,8 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
         @Override
         public void onFinishRequest(ToptoonRequestManager requestManager, int requestType, JSONObject data) {
             if (data != null) {
-                // Only request types 219 and 232 are handled. Any other type, or null data, leaves
-                // the OK button disabled.
+                // Only request types 219 and 232 are handled. Null data, a failed request, turns
+                // the OK button back on so the user can send again.
                 if(219 == requestType) {
                     try {
                         Utils.GlobalMessageProc(AppController.getInstance().getCurrentBaseActivity(), data);
@@ -181,6 +181,10 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
 
                     }
                 }
+            }
+            else {
+                _ok_button.setEnabled(true);
+                _ok_button.setClickable(true);
             }
         }
     };

@@ -155,8 +155,8 @@ public class HomeFragment extends BaseFragment {
 
     void initSwipeCtrl() {
         final View swipe_view;
-        // The fragment may be detached when the response arrives, so the current base activity
-        // supplies the inflater instead.
+        // The listener drops replies that arrive after a detach; should the fragment still have no
+        // activity, the current base activity supplies the inflater instead.
         if (getActivity() == null) {
             swipe_view = AppController.getInstance().getCurrentBaseActivity().getLayoutInflater().inflate(R.layout.fragment_home_swipeview, null);
         } else {
@@ -244,6 +244,9 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroy()
     {
+        if (_teaser_timer != null) {
+            _teaser_timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -438,7 +441,8 @@ public class HomeFragment extends BaseFragment {
     final ToptoonRequestManager.ToptoonRequestListener _request_listener = new ToptoonRequestManager.ToptoonRequestListener() {
         @Override
         public void onFinishRequest(ToptoonRequestManager requestManager, int requestType, JSONObject returnObject) {
-            if (null == returnObject) {
+            // A reply that comes after the fragment left its activity builds nothing either.
+            if (null == returnObject || null == getActivity()) {
                 detachedProgressView();
                 return;
             }
@@ -457,16 +461,16 @@ public class HomeFragment extends BaseFragment {
                     }
                     requestManager.RequestHomeData(this);
                 } else if (200 == requestType) {
-                    // A false "ret" in the home reply builds nothing and never removes the
-                    // progress view.
+                    // A false "ret" in the home reply builds nothing and only removes the progress
+                    // view.
                     if (true == returnObject.getBoolean("ret")) {
                         if (!returnObject.isNull("teaser_data")) {
                             JSONObject teaser_data = returnObject.getJSONObject("teaser_data");
 
-                            if (!teaser_data.isNull("default_type"))
+                            if (!teaser_data.isNull("default_type") && null == _adapter)
                             {
                                 // Replaces the initial tab choice, but only on the first load;
-                                // after that it still overrides the user's tab on each refresh.
+                                // a refresh keeps the user's tab.
                                 _sel_teaser_type = teaser_data.getInt("default_type");
                             }
                             // getJSONArray throws if any of the four arrays is missing; the catch
@@ -503,6 +507,8 @@ public class HomeFragment extends BaseFragment {
                         ArrayList<ThemeItem> themeItems = requestManager.ParseThemes(returnObject);
                         AppController.getInstance().setHomeThemeITems(themeItems);
                         updateData();
+                    } else {
+                        detachedProgressView();
                     }
                 }
             } catch (JSONException e) {

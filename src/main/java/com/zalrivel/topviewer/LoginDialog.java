@@ -129,10 +129,12 @@ public class LoginDialog extends DialogFragment {
     private View.OnClickListener _confin_click_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            BaseActivity activity = AppController.getInstance().getCurrentBaseActivity();
+            if(activity == null) return;
             if(_privacay_of_confirm_text.equals(v)) {
-                AppController.getInstance().getCurrentBaseActivity().showWebview(Globals.sharedInstance().urlPrivacy());
+                activity.showWebview(Globals.sharedInstance().urlPrivacy());
             } else if(_terms_of_confirm_text.equals(v)) {
-                AppController.getInstance().getCurrentBaseActivity().showWebview(Globals.sharedInstance().urlTerms());
+                activity.showWebview(Globals.sharedInstance().urlTerms());
             }
         }
     };

@@ -166,7 +166,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
   {
     if (null == json)
     {
-      Toast.makeText(getActivity(), "receive data fail.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(AppController.getInstance(), "receive data fail.", Toast.LENGTH_SHORT).show();
     }
     else
     {
@@ -202,6 +202,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
       catch (JSONException e)
       {
         System.out.println(e.getLocalizedMessage());
+        Utils.ShowMessageDialog(getActivity(), R.string.msg_invalid_server_response);
       }
     }
   }

@@ -505,6 +505,7 @@ public class SearchActivity extends BaseActivity  implements ToptoonRequestManag
 					keyowrdlist.add(keyword);
 				}while(c.moveToNext());
 			}
+			c.close();
 			_dbadapter.close();
 		}
 	}

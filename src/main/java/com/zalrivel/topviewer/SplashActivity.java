@@ -281,6 +281,9 @@ public class SplashActivity extends BaseActivity
 				confirmDlg.show();
 			}
 		}
+		else {
+			finishSplash();
+		}
 	}
 	
 	@Override
@@ -340,7 +343,12 @@ public class SplashActivity extends BaseActivity
 							AppController.getInstance().notifyUserInfoChanged();
 						}
 					} 
-					catch (JSONException e) { System.out.println( e.getLocalizedMessage() );}
+					catch (JSONException e) {
+						System.out.println( e.getLocalizedMessage() );
+						if (100 == requestType && listener != null) {
+							listener.onLoginFailed(null);
+						}
+					}
 				}
 			}
 		}, email, password);

@@ -118,6 +118,11 @@ public class AccountTest {
         fill(login, "adult@comics.example", "wrong");
         tap(login, R.id.login_button);
         assertEquals("Wrong e-mail or password.", message());
+        Host.server().setReply("member/login", "{}");
+        tap(login, R.id.login_button);
+        assertTrue(StartTest.waitForDialog().isShowing());
+        StartTest.waitForDialog().dismiss();
+        Host.server().setReply("member/login", null);
 
         tap(login, R.id.auto_login_check);
         logIn(login, "adult@comics.example", "adult1234");
@@ -139,6 +144,15 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, login.findViewById(R.id.confirm_check_option_layout).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.login_option_layout).getVisibility());
+        // the terms link while no screen is registered as current (paused) opens nothing
+        AppController.getInstance().setCurrentBaseActivity(null);
+        AppController.getInstance().setMainActivity(null);
+        tap(login, R.id.terms_of_confirm);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AppController.getInstance().setMainActivity(main);
+        tap(login, R.id.terms_of_confirm);
+        assertEquals(Globals.sharedInstance().urlTerms(), shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        AppController.getInstance().setCurrentBaseActivity(main);
         fill(login, "reader@comics.example", "secret12");
         tap(login, R.id.login_button);
         assertEquals(main.getString(R.string.msg_all_terms_agree), message());

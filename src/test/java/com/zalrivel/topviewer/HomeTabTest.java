@@ -34,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -186,6 +188,41 @@ public class HomeTabTest {
         assertEquals(4, dynamic.getChildCount());
         main.updateFloatingBanner();
         assertEquals(View.GONE, floating.getVisibility());
+    }
+
+    @Test
+    public void failedHomeReplyLeavesThePageReadyToPullAgain() throws Exception {
+        Host.server().setReply("home", "{\"ret\":false}");
+        MainActivity main = startMain();
+        final LinearLayout statics = (LinearLayout) home(main).getView().findViewById(R.id.static_layout);
+        assertEquals(0, statics.getChildCount());
+        Host.server().setReply("home", null);
+        pull(home(main).getView());
+        assertTrue(Host.waitFor(() -> statics.getChildCount() == 2));
+    }
+
+    @Test
+    public void teaserTimerAndHomeRepliesStopWithTheScreen() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        final View root = home(main.get()).getView();
+        assertTrue(Host.waitFor(() -> ((LinearLayout) root.findViewById(R.id.static_layout)).getChildCount() == 2));
+        ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
+        int shown = pager.getCurrentItem();
+        main.pause().stop().destroy();
+        Thread.sleep(6500); // the timer's period
+        Host.settle();
+        assertEquals(shown, pager.getCurrentItem());
+
+        // a pull whose replies come after the screen is gone
+        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        final View again = home(main.get()).getView();
+        assertTrue(Host.waitFor(() -> ((LinearLayout) again.findViewById(R.id.static_layout)).getChildCount() == 2));
+        AppController.getInstance().getRequestQueue().stop();
+        pull(again);
+        main.pause().stop().destroy();
+        AppController.getInstance().getRequestQueue().start();
+        assertEquals(3, AccountTest.requests("banners"));
+        Host.settle();
     }
 
     // ---- J23 ----

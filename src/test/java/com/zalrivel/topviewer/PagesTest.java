@@ -150,5 +150,15 @@ public class PagesTest {
         comment.findViewById(R.id.ok_button).performClick();
         assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("COMMENT") == null));
         assertEquals("Your comment was posted.", message(alert()));
+        click(alert(), DialogInterface.BUTTON_NEUTRAL);
+
+        // a request that fails lets the user send again
+        Host.server().stop();
+        main.sendCommendts("moon_garden", 101);
+        final View retry = dialog(main, "COMMENT").getView();
+        ((EditText) retry.findViewById(R.id.comment)).setText("The garden scenes are lovely.");
+        retry.findViewById(R.id.ok_button).performClick();
+        assertFalse(retry.findViewById(R.id.ok_button).isEnabled());
+        assertTrue(Host.waitFor(() -> retry.findViewById(R.id.ok_button).isEnabled()));
     }
 }

@@ -27,6 +27,7 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,20 @@ public class StartTest {
         Activity favorites = follow(main);
         assertTrue(favorites instanceof FavoritesActivity);
         assertNotEquals(session, sessionCookie());
+    }
+
+    @Test
+    public void incompleteVersionOrLoginReplyStillReachesMainScreen() throws Exception {
+        Host.server().setReply("version", "{\"result\":true}");
+        assertTrue(follow(Host.launch(SplashActivity.class, new Intent())) instanceof MainActivity);
+        Host.server().setReply("version", null);
+
+        Host.server().setReply("member/login", "{}");
+        AppController.getInstance().getSharedPreferences().edit().putBoolean("auto_login", true).putInt("login_type", 1)
+                .putString("user_email", "adult@comics.example").putString("user_password", "adult1234").commit();
+        start(new Intent());
+        assertFalse(AppController.getLoginUser().isLogin());
+        assertFalse(AppController.getInstance().getSharedPreferences().getBoolean("auto_login", true));
     }
 
     static String sessionCookie() {
