@@ -228,9 +228,11 @@ public class EpisodeActivity extends EpisodeBaseActivity implements View.OnClick
                             Toast.makeText(getApplicationContext(), "server return false.", Toast.LENGTH_SHORT).show();
                         } else {
                             _header_item = new EpisodeListHeaderItem();
-                            // The new instance from the previous line is immediately replaced, so
-                            // _header_item may be null if parsing returns null.
-                            _header_item = requestManager.ParseEpisodeHeaderData(data);
+                            // The parsed header replaces the empty one from the previous line only
+                            // when the response has comic data, so _header_item is never null.
+                            EpisodeListHeaderItem header_item = requestManager.ParseEpisodeHeaderData(data);
+                            if (header_item != null)
+                                _header_item = header_item;
 
                             if ((_header_item != null) && (false == data.isNull("f_comic_data")))
                                 _header_item.setFavor((1 == data.getInt("f_comic_data")));

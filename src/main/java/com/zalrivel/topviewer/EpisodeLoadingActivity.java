@@ -22,7 +22,7 @@ public class EpisodeLoadingActivity extends AppCompatActivity {
     long _end_time;
     long _min_load_time;
     private int _TIMEOUT = 15000;
-    private boolean _uiLock = true;
+    private volatile boolean _uiLock = true;
     private boolean _min_load_check = true;
     private boolean _isAdult = false;
 
@@ -74,6 +74,11 @@ public class EpisodeLoadingActivity extends AppCompatActivity {
             while (_min_load_check) {
                 if (System.currentTimeMillis() > _min_load_time) {
                     _min_load_check = false;
+                    // The list opens only while this screen is still open; a timeout, the user or
+                    // destroy may have closed it meanwhile.
+                    if (!_uiLock) {
+                        return;
+                    }
                     timeOut();
                     // list_view_type 1 selects the tabbed screen; any other value, or none,
                     // selects EpisodeActivity.
@@ -105,7 +110,7 @@ public class EpisodeLoadingActivity extends AppCompatActivity {
      * Guarded by _uiLock so finish runs at most once, whichever of timeout, response, touch or
      * destroy comes first.
      */
-    void timeOut() {
+    synchronized void timeOut() {
         if (_uiLock) {
             _uiLock = false;
             finish();

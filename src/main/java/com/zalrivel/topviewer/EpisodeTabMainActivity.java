@@ -87,10 +87,13 @@ public class EpisodeTabMainActivity extends EpisodeBaseActivity implements View.
                             hideProgress();
                             Toast.makeText(getApplicationContext(), "server return false.", Toast.LENGTH_SHORT).show();
                         } else {
-                            // Immediately replaced by the parsed header; only the parsed object is
-                            // used afterwards.
+                            // Replaced by the parsed header when the response has comic data;
+                            // otherwise the empty header is kept, so _header_item is never null.
                             _header_item = new EpisodeListHeaderItem();
-                            _header_item = requestManager.ParseEpisodeHeaderData(result);
+                            EpisodeListHeaderItem header_item = requestManager.ParseEpisodeHeaderData(result);
+                            if (null != header_item) {
+                                _header_item = header_item;
+                            }
                             _back_layout_title.setText(_header_item.getComicName());
 
                             // The favourite flag is set only when the server sends f_comic_data; 1

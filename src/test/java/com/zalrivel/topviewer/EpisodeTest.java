@@ -164,6 +164,26 @@ public class EpisodeTest {
 
         assertTrue(openComic(main, "iron_wolves") instanceof EpisodeActivity);
         assertTrue(openComic(main, "moon_garden") instanceof EpisodeTabMainActivity);
+
+        // the user leaves the loading screen before the list is ready: no list opens after it
+        main.showEpisodeListProc(main, "iron_wolves");
+        Intent open = started(main);
+        Activity left = Robolectric.buildActivity(EpisodeLoadingActivity.class, open).setup().pause().stop().destroy().get();
+        Thread.sleep(2000);
+        Host.settle();
+        assertNull(shadowOf(left).peekNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void episodeScreensOpenOnSuccessfulReplyWithoutComicData() throws Exception {
+        MainActivity main = openMain();
+        Host.server().setReply("episode_list/iron_wolves", "{\"ret\":true}");
+        EpisodeActivity screen = (EpisodeActivity) openComic(main, "iron_wolves");
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_layout).getVisibility());
+        Host.server().setReply("episode_list_v2/moon_garden", "{\"ret\":true,\"list_view_type\":1}");
+        EpisodeTabMainActivity tabs = (EpisodeTabMainActivity) openComic(main, "moon_garden");
+        assertEquals(View.GONE, tabs.findViewById(R.id.progress_layout).getVisibility());
     }
 
     @Test
