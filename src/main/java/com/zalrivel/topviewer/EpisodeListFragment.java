@@ -268,6 +268,7 @@ public class EpisodeListFragment extends EpisodeBaseFragment
                         _show_coin_episdoe_list = true;
                         setEpisodeListItem(_episode_items);
                         _episode_list.removeFooterView(_episode_list_bottom_view);
+                        _episode_list_bottom_view = null;
                     }
                 });
                 exitDlg.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -633,8 +634,9 @@ public class EpisodeListFragment extends EpisodeBaseFragment
         Vector<EpisodeItem> items = new Vector<EpisodeItem>();
 
         // A subscription comic shows only limited-use or free episodes by default. The footer
-        // button reveals the rest. Finding even one such item sets the flag, and the size check
-        // below clears it again.
+        // button reveals the rest. The flag is worked out afresh on each call: finding even one
+        // such item sets it, and the checks below clear it again.
+        _show_coin_episdoe_list = false;
         for( EpisodeItem item : _episode_items)
         {
             if( true == item.isEpisodelimit()
@@ -647,8 +649,9 @@ public class EpisodeListFragment extends EpisodeBaseFragment
 
         // When every episode already qualifies, nothing is hidden. The footer "show coin episodes"
         // button is removed and the full list is used. If no episode qualifies, the flag stays
-        // false and the full list is shown as well.
-        if( _episode_items.size() == items.size() )
+        // false and the full list is shown as well. Once the footer is gone, because it was used
+        // or was not needed, the full list is kept on later refreshes.
+        if( _episode_items.size() == items.size() || null == _episode_list_bottom_view )
         {
             _show_coin_episdoe_list = false;
         }
@@ -657,8 +660,7 @@ public class EpisodeListFragment extends EpisodeBaseFragment
         {
             if(null != _episode_list_bottom_view) {
                 _episode_list.removeFooterView(_episode_list_bottom_view);
-                // Nulling the view makes later removals no-ops. The footer click handler still
-                // calls removeFooterView with whatever this field holds at that moment.
+                // Nulling the view makes later removals no-ops, as the footer click handler does.
                 _episode_list_bottom_view = null;
             }
 

@@ -595,11 +595,10 @@ public class EpisodeTabInfoFragment extends EpisodeBaseFragment implements View.
 			} else {
 				_tag_weekly.setVisibility(View.GONE);
 			}
-
-			setHeaderViewGenre();
 		} else {
 			_tag_weekly.setVisibility(View.GONE);
 		}
+		setHeaderViewGenre();
 
 		_user_count.setText(_header_item.getRating());
 		_pd_count.setText(_header_item.getPdRating());

@@ -233,11 +233,19 @@ public class EpisodeTest {
         Host.settle();
         assertEquals(2, rows(subscriptionList));
         assertNull(subscriptionList.findViewById(R.id.episodelist_next));
+        pull(tab(subscription, R.id.episode_view_pager, 0));
+        assertEquals(2, rows(subscriptionList));
     }
 
     @Test
     public void tabScreenFillsInfoCharactersReviewAuthorAndGenreTabs() throws Exception {
         MainActivity main = openMain();
+        // a finished comic, with no weekly day: its genre tags still show
+        EpisodeTabMainActivity finished = (EpisodeTabMainActivity) openComic(main, "last_summer");
+        View finishedHeader = tab(finished, R.id.view_pager, 0).getView().findViewById(R.id.list_view);
+        assertEquals(View.VISIBLE, finishedHeader.findViewById(R.id.genre_drama).getVisibility());
+        assertEquals(View.GONE, finishedHeader.findViewById(R.id.genre_rommance).getVisibility());
+
         EpisodeTabMainActivity screen = (EpisodeTabMainActivity) openComic(main, "moon_garden");
         assertEquals(View.GONE, screen.findViewById(R.id.progress_layout).getVisibility());
 
