@@ -973,8 +973,8 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 	private void getNextImage()
 	{
 		// Takes the item at _loading_index and then advances the index; callers must make sure
-		// _loading_index is below _items.size(), which updateImages and the end check in
-		// onResponse do.
+		// _loading_index is below _items.size(), which updateImages, the end check in onResponse
+		// and the error listener below do.
 		_current_image_item = _items.get(_loading_index++);
 		SharedPreferences share_prf = AppController.getInstance().getSharedPreferences();
 		// The stored low-quality preference switches decoding to RGB_565, which uses two bytes per
@@ -989,12 +989,26 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		{
 			qualit_config = Bitmap.Config.RGB_565;
 		}
+		final int target_episode = _episode_index;
 		ImageRequest req = new ImageRequest(_current_image_item.getImageUrl(), _image_listener, 0, 0, qualit_config, new Response.ErrorListener()
 		{
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
 				hideProgress();
+				// A picture that fails is skipped, unless the episode has changed meanwhile: the
+				// chain goes on with the next one, or ends with the banner, reply view and rating.
+				if ((target_episode != _episode_index) || _is_image_loading_finished)
+					return;
+				if (_loading_index < _items.size())
+					getNextImage();
+				else
+				{
+					_is_image_loading_finished = true;
+					attachBannerWebView();
+					attachReplyWebView();
+					updateRatingView();
+				}
 			}
 		});
 		AppController.getInstance().addToRequestQueue(req);
@@ -1991,9 +2005,17 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 									{
 										_banner_url_String = episodeData.getString("connect_comic_url");
 									}
+									else
+									{
+										_banner_url_String = null;
+									}
 									if (episodeData.isNull("comment_url") == false)
 									{
 										_reply_url_string = episodeData.getString("comment_url");
+									}
+									else
+									{
+										_reply_url_string = null;
 									}
 									if (episodeData.isNull("comment_cnt") == false)
 									{

@@ -100,6 +100,14 @@ public class ViewerTest {
         sticker.performClick();
         assertTrue(message("Please log in."));
         assertEquals(View.GONE, sticker.getVisibility());
+        // the previous episode has no banner, and its first picture does not come: the rest still loads
+        Host.server().setReply("episode_images/moon_garden/ep1", "{\"return\":true,\"episode_data\":{\"comic_idx\":1,\"idx\":101,"
+                + "\"episode_title\":\"The gate\",\"comment_url\":\"http://comics.example/web/comment/1/101\"},\"result\":["
+                + "{\"idx\":10101,\"comic_idx\":1,\"episode_idx\":101,\"num\":1,\"ep_content_path\":\"https://comics.example/img/page/\",\"ep_content_lo_path\":\"https://comics.example/img/page_lo/\"},"
+                + "{\"idx\":10102,\"comic_idx\":1,\"episode_idx\":101,\"num\":2,\"ep_content_path\":\"/img/page/\",\"ep_content_lo_path\":\"/img/page_lo/\"}]}");
+        withExtras.findViewById(R.id.prev_layout).performClick();
+        assertTrue(Host.waitFor(() -> "The gate".equals(text(withExtras, R.id.toolbar_title)) && images.getChildCount() == 2));
+        assertEquals("http://comics.example/web/comment/1/101", shadowOf((WebView) images.getChildAt(1)).getLastLoadedUrl());
         withExtras.findViewById(R.id.toolbar_back_button).performClick();
 
         EpisodeActivity screen = (EpisodeActivity) EpisodeTest.openComic(main, "iron_wolves");
