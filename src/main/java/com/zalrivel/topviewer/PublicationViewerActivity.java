@@ -793,19 +793,20 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Asks the server for the opposite of the favourite state held by the list screen. Only a
-     * successful reply changes the local state. That state is then pushed back to the list screen,
-     * the heart and the app-wide favourites.
+     * Asks the server for the opposite of the favourite state held by the list screen, or by this
+     * viewer when the list screen is gone. Only a successful reply changes the local state. That
+     * state is then pushed back to the list screen if there is one, the heart and the app-wide
+     * favourites.
      */
     private void requestFavorite() {
-        boolean isfavor = false;
-        if(_episode_list_type == 0) {
+        boolean isfavor = !_is_favorite;
+        if(_episode_list_type == 0 && null != AppController.getInstance().getEpisodeActivity()) {
             if (AppController.getInstance().getEpisodeActivity().isFavorit() == false) {
                 isfavor = true;
             } else {
                 isfavor = false;
             }
-        } else if(1 == _episode_list_type) {
+        } else if(1 == _episode_list_type && null != AppController.getInstance().getEpisodeTabMainActivity()) {
             if (AppController.getInstance().getEpisodeTabMainActivity().isFavorit() == false) {
                 isfavor = true;
             } else {
@@ -824,9 +825,9 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
                                 // The server's f_flag is the real new state: 1 means favourite,
                                 // anything else means not.
                                 _is_favorite = json.getInt("f_flag") == 1 ? true : false;
-                                if (_episode_list_type == 0) {
+                                if (_episode_list_type == 0 && null != AppController.getInstance().getEpisodeActivity()) {
                                     AppController.getInstance().getEpisodeActivity().updateFavorLayout(_is_favorite);
-                                } else if(1 == _episode_list_type) {
+                                } else if(1 == _episode_list_type && null != AppController.getInstance().getEpisodeTabMainActivity()) {
                                     AppController.getInstance().getEpisodeTabMainActivity().updateFavorLayout(_is_favorite);
                                 }
                                 setFavoriteColor(_is_favorite);

@@ -536,15 +536,16 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 	}
 	private void requestFavorite()
 	{
-		boolean isFavor = false;
-		if(_episode_list_type == 0)// EPISODE_ACTIVITY
+		// Without the list screen, this viewer's own favourite state is the one turned over.
+		boolean isFavor = !_is_favorite;
+		if(_episode_list_type == 0 && null != AppController.getInstance().getEpisodeActivity())// EPISODE_ACTIVITY
 		{
 			if (AppController.getInstance().getEpisodeActivity().isFavorit() == false)
 				isFavor = true;
 			else
 				isFavor = false;
 		}
-		else if(1 == _episode_list_type)// EPISODE_TAB_MAIN_ACTIVITY
+		else if(1 == _episode_list_type && null != AppController.getInstance().getEpisodeTabMainActivity())// EPISODE_TAB_MAIN_ACTIVITY
 		{
 			if (AppController.getInstance().getEpisodeTabMainActivity().isFavorit() == false)
 				isFavor = true;
@@ -567,14 +568,14 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 							if (json.getBoolean("result") == true)
 							{
 								// The server's f_flag holds the new favourite state; 1 means
-								// favourite. The list screen, this toolbar and the shared
-								// favourites are all updated from it.
+								// favourite. The list screen if there is one, this toolbar and
+								// the shared favourites are all updated from it.
 								_is_favorite = 1 == json.getInt("f_flag") ? true : false;
-								if(_episode_list_type == 0)// EPISODE_ACTIVITY
+								if(_episode_list_type == 0 && null != AppController.getInstance().getEpisodeActivity())// EPISODE_ACTIVITY
 								{
 									AppController.getInstance().getEpisodeActivity().updateFavorLayout(_is_favorite);
 								}
-								else if(1 == _episode_list_type)// EPISODE_TAB_MAIN_ACTIVITY
+								else if(1 == _episode_list_type && null != AppController.getInstance().getEpisodeTabMainActivity())// EPISODE_TAB_MAIN_ACTIVITY
 								{
 									AppController.getInstance().getEpisodeTabMainActivity().updateFavorLayout(_is_favorite);
 								}

@@ -230,6 +230,11 @@ public class ViewerTest {
         ImageView heart = (ImageView) viewer.findViewById(R.id.toolbar_favor_img);
         viewer.findViewById(R.id.toolbar_favor_layout).performClick();
         assertTrue(Host.waitFor(() -> EpisodeTest.drawable(heart) == R.drawable.ic_heart_red_fill));
+        // once the list screen is let go (as the main screen does when a screen returns to it), the heart still turns
+        AppController.getInstance().setEpisodeActivity(null);
+        viewer.findViewById(R.id.toolbar_favor_layout).performClick();
+        assertTrue(Host.waitFor(() -> EpisodeTest.drawable(heart) == R.drawable.ic_heart_red_stroke));
+        AppController.getInstance().setEpisodeActivity(screen);
 
         viewer.findViewById(R.id.prev_layout).performClick();
         assertEquals(viewer.getString(R.string.msg_prev_episode_not_exist), ShadowToast.getTextOfLatestToast());
