@@ -267,6 +267,9 @@ public class EpisodeActivity extends EpisodeBaseActivity implements View.OnClick
                         if (false == isRet) {
                             Toast.makeText(getApplicationContext(), "server return false. " + data.getString("message"), Toast.LENGTH_SHORT).show();
                             hideProgress();
+                            // The chain ends here, with the recommendations gathered so far.
+                            _current_keyworld = null;
+                            requestAuthorRecommendCheckProc();
                         } else {
                             // The keyword just searched is at index 0, so it is removed before the
                             // next one is taken.

@@ -162,6 +162,9 @@ public class EpisodeTabMainActivity extends EpisodeBaseActivity implements View.
                         if (!result.getBoolean("ret")) {
                             Toast.makeText(getApplicationContext(), "server return false. " + result.getString("message"), Toast.LENGTH_SHORT).show();
                             hideProgress();
+                            // The chain ends here, with the author lists gathered so far.
+                            _current_keyworld = null;
+                            requestAuthorRecommendCheckProc();
                         } else {
                             // The head of _author_list is the author just searched; it is removed
                             // and saved as the title before the next keyword is chosen.

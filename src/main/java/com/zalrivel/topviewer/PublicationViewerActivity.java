@@ -532,6 +532,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
                                             //업데이트된 에피소드 목록 데이터를 뷰어에 적용
                                             prepareOtherEpisodes();
                                             //관심 등록 여부 설정
+                                            _is_favorite = listActivity.isFavorit();
                                             setFavoriteColor(_is_favorite);
                                         }
                                     });
@@ -548,6 +549,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
                                             //업데이트된 에피소드 목록 데이터를 뷰어에 적용
                                             prepareOtherEpisodes();
                                             //관심 등록 여부 설정
+                                            _is_favorite = activity.isFavorit();
                                             setFavoriteColor(_is_favorite);
                                         }
                                     });

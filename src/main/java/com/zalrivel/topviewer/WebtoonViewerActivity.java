@@ -371,6 +371,12 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 	{
 		// Marks loading finished so any image response that arrives after destruction is ignored.
 		_is_image_loading_finished = true;
+		// The web views are taken out of the layout before they are destroyed.
+		_images_layout.removeAllViews();
+		if (_reply_view != null)
+			_reply_view.destroy();
+		if (_banner_view != null)
+			_banner_view.destroy();
 		super.onDestroy();
 	}
 
@@ -1490,9 +1496,13 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		_is_image_loading_finished = false;
 		_is_scroll_move_dialog_shown = false;
 		_is_auto_scroll_move = false;
-		// Old pictures, banner and reply view are removed and the scroll position reset before the
-		// new episode's images arrive.
+		// Old pictures, banner and reply view are removed, the web views destroyed, and the scroll
+		// position reset before the new episode's images arrive.
 		_images_layout.removeAllViews();
+		if (_reply_view != null)
+			_reply_view.destroy();
+		if (_banner_view != null)
+			_banner_view.destroy();
 		_scroll_view.scrollTo(0, 0);
 		_toolbar_title.setText(_episode_name);
 		prepareOtherEpisodes();
@@ -1606,6 +1616,9 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 					else
 					{
 						_scroll_view.setEnableOverScrollEvent(false);
+						// Cleared before the move, so a declined coin or login prompt leaves later
+						// pulls working; over-scroll events stay off until the next scroll.
+						_is_scroll_move_dialog_shown = false;
 						showEpisodeProc(_next_episode);
 					}
 				}
@@ -1983,7 +1996,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 										// The server's next release time is parsed with this
 										// pattern; if parsing fails, _schedule_date keeps its
 										// previous value.
-										SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS", Locale.US);
+										SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 										try
 										{
 											_schedule_date = df.parse(nextVal);
