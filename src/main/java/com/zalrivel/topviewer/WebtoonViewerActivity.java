@@ -371,6 +371,12 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 	{
 		// Marks loading finished so any image response that arrives after destruction is ignored.
 		_is_image_loading_finished = true;
+		// The web views are taken out of the layout before they are destroyed.
+		_images_layout.removeAllViews();
+		if (_reply_view != null)
+			_reply_view.destroy();
+		if (_banner_view != null)
+			_banner_view.destroy();
 		super.onDestroy();
 	}
 
@@ -536,15 +542,16 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 	}
 	private void requestFavorite()
 	{
-		boolean isFavor = false;
-		if(_episode_list_type == 0)// EPISODE_ACTIVITY
+		// Without the list screen, this viewer's own favourite state is the one turned over.
+		boolean isFavor = !_is_favorite;
+		if(_episode_list_type == 0 && null != AppController.getInstance().getEpisodeActivity())// EPISODE_ACTIVITY
 		{
 			if (AppController.getInstance().getEpisodeActivity().isFavorit() == false)
 				isFavor = true;
 			else
 				isFavor = false;
 		}
-		else if(1 == _episode_list_type)// EPISODE_TAB_MAIN_ACTIVITY
+		else if(1 == _episode_list_type && null != AppController.getInstance().getEpisodeTabMainActivity())// EPISODE_TAB_MAIN_ACTIVITY
 		{
 			if (AppController.getInstance().getEpisodeTabMainActivity().isFavorit() == false)
 				isFavor = true;
@@ -567,14 +574,14 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 							if (json.getBoolean("result") == true)
 							{
 								// The server's f_flag holds the new favourite state; 1 means
-								// favourite. The list screen, this toolbar and the shared
-								// favourites are all updated from it.
+								// favourite. The list screen if there is one, this toolbar and
+								// the shared favourites are all updated from it.
 								_is_favorite = 1 == json.getInt("f_flag") ? true : false;
-								if(_episode_list_type == 0)// EPISODE_ACTIVITY
+								if(_episode_list_type == 0 && null != AppController.getInstance().getEpisodeActivity())// EPISODE_ACTIVITY
 								{
 									AppController.getInstance().getEpisodeActivity().updateFavorLayout(_is_favorite);
 								}
-								else if(1 == _episode_list_type)// EPISODE_TAB_MAIN_ACTIVITY
+								else if(1 == _episode_list_type && null != AppController.getInstance().getEpisodeTabMainActivity())// EPISODE_TAB_MAIN_ACTIVITY
 								{
 									AppController.getInstance().getEpisodeTabMainActivity().updateFavorLayout(_is_favorite);
 								}
@@ -973,8 +980,8 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 	private void getNextImage()
 	{
 		// Takes the item at _loading_index and then advances the index; callers must make sure
-		// _loading_index is below _items.size(), which updateImages and the end check in
-		// onResponse do.
+		// _loading_index is below _items.size(), which updateImages, the end check in onResponse
+		// and the error listener below do.
 		_current_image_item = _items.get(_loading_index++);
 		SharedPreferences share_prf = AppController.getInstance().getSharedPreferences();
 		// The stored low-quality preference switches decoding to RGB_565, which uses two bytes per
@@ -989,12 +996,26 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		{
 			qualit_config = Bitmap.Config.RGB_565;
 		}
+		final int target_episode = _episode_index;
 		ImageRequest req = new ImageRequest(_current_image_item.getImageUrl(), _image_listener, 0, 0, qualit_config, new Response.ErrorListener()
 		{
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
 				hideProgress();
+				// A picture that fails is skipped, unless the episode has changed meanwhile: the
+				// chain goes on with the next one, or ends with the banner, reply view and rating.
+				if ((target_episode != _episode_index) || _is_image_loading_finished)
+					return;
+				if (_loading_index < _items.size())
+					getNextImage();
+				else
+				{
+					_is_image_loading_finished = true;
+					attachBannerWebView();
+					attachReplyWebView();
+					updateRatingView();
+				}
 			}
 		});
 		AppController.getInstance().addToRequestQueue(req);
@@ -1475,9 +1496,13 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		_is_image_loading_finished = false;
 		_is_scroll_move_dialog_shown = false;
 		_is_auto_scroll_move = false;
-		// Old pictures, banner and reply view are removed and the scroll position reset before the
-		// new episode's images arrive.
+		// Old pictures, banner and reply view are removed, the web views destroyed, and the scroll
+		// position reset before the new episode's images arrive.
 		_images_layout.removeAllViews();
+		if (_reply_view != null)
+			_reply_view.destroy();
+		if (_banner_view != null)
+			_banner_view.destroy();
 		_scroll_view.scrollTo(0, 0);
 		_toolbar_title.setText(_episode_name);
 		prepareOtherEpisodes();
@@ -1591,6 +1616,9 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 					else
 					{
 						_scroll_view.setEnableOverScrollEvent(false);
+						// Cleared before the move, so a declined coin or login prompt leaves later
+						// pulls working; over-scroll events stay off until the next scroll.
+						_is_scroll_move_dialog_shown = false;
 						showEpisodeProc(_next_episode);
 					}
 				}
@@ -1968,7 +1996,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 										// The server's next release time is parsed with this
 										// pattern; if parsing fails, _schedule_date keeps its
 										// previous value.
-										SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS", Locale.US);
+										SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 										try
 										{
 											_schedule_date = df.parse(nextVal);
@@ -1991,9 +2019,17 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 									{
 										_banner_url_String = episodeData.getString("connect_comic_url");
 									}
+									else
+									{
+										_banner_url_String = null;
+									}
 									if (episodeData.isNull("comment_url") == false)
 									{
 										_reply_url_string = episodeData.getString("comment_url");
+									}
+									else
+									{
+										_reply_url_string = null;
 									}
 									if (episodeData.isNull("comment_cnt") == false)
 									{
