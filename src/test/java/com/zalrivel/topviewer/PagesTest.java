@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -124,6 +125,22 @@ public class PagesTest {
         Intent market = started();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.example.rewardapp", market.getDataString());
+    }
+
+    @Test
+    public void anOutsideSiteFollowedFromAPageHasNoBridge() throws Exception {
+        MainActivity main = start(null, null);
+        main.showWebview(Globals.sharedInstance().urlFaq());
+        WebpageActivity page = (WebpageActivity) MainScreenTest.launch(started(WebpageActivity.class));
+        assertTrue(link(page, "http://outside.example/news"));
+        assertNull(shadowOf(webView(page)).getJavascriptInterface("android"));
+        assertFalse(link(page, "wvcall:{\"type\":4,\"ivalue\":0,\"keyName\":\"\",\"urlString\":\"http://comics.example/web/event\"}"));
+        Host.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertTrue(link(page, "http://comics.example/web/event"));
+        bridge(page, "setAndroidClose", "");
+        assertTrue(page.isFinishing());
     }
 
     @Test

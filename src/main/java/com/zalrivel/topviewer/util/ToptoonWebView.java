@@ -46,6 +46,7 @@ public class ToptoonWebView extends NestedWebView {
 	private BaseActivity _activity;
 	private ToptoonWebViewListener _listener;
 	private boolean _is_used_progress = true;
+	private boolean _is_app_page = false;
 
 	private CountDownTimer _countDownTimer = new CountDownTimer(3000, 1000) {
 	    public void onTick(long millisUntilFinished) {}
@@ -72,7 +73,7 @@ public class ToptoonWebView extends NestedWebView {
 		@Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String data) {
 			if (data.startsWith("wvcall:")) {
-				return ActionTypeJSON(data);
+				return _is_app_page && ActionTypeJSON(data);
 			} else {
 				return ActionTypeNormal(view, data);							
 			}
@@ -249,7 +250,29 @@ public class ToptoonWebView extends NestedWebView {
 		clearCookies();
 		syncCookies(getSettings());
 
+		setBridgeFor(url);
 		super.postUrl(url, postData);
+	}
+
+	@Override
+	public void loadUrl(String url) {
+		setBridgeFor(url);
+		super.loadUrl(url);
+	}
+
+	// The bridge and wvcall: actions are for the app server's own pages: the bridge is taken off
+	// before an outside page loads and put back for the app's pages. javascript: calls run in the
+	// page already shown.
+	private void setBridgeFor(String url) {
+		if(url.startsWith("javascript:")){
+			return;
+		}
+		_is_app_page = Uri.parse(Globals.sharedInstance().uriServer()).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
+		if(_is_app_page){
+			addJavascriptInterface(new AndroidBridge(_context), "android");
+		}else{
+			removeJavascriptInterface("android");
+		}
 	}
 	
 	
