@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -292,6 +293,18 @@ public class HomeTabTest {
         Intent browser = started(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://comics.example/web/out", browser.getDataString());
+    }
+
+    @Test
+    public void outsideBannerWhoseLinkNoAppOpensStaysOnTheMainScreen() throws Exception {
+        Host.server().setReply("banners", "{\"ret\":true,\"result\":{\"floating_banner\":[{\"idx\":5,\"img_path\":\"/img/banner/float.png\","
+                + "\"link_url\":\"\",\"target\":\"_blank\",\"check_login\":0,\"description\":{\"desc\":\"Event\",\"color\":1}}]}}");
+        MainActivity main = startMain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.floating_banner_layout).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a device: an intent no app takes is refused
+        main.findViewById(R.id.floating_banner_img).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.floating_banner_layout).getVisibility());
+        assertFalse(main.isFinishing());
     }
 
     // ---- J20 ----

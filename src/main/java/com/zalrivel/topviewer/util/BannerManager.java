@@ -1,5 +1,6 @@
 package com.zalrivel.topviewer.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -249,9 +250,13 @@ public class BannerManager {
         }
         else if (2 == banner.getAction_type()) { // outside browse
             String urlString = banner.getLink_url();
-            // Uri.parse does not validate, so a malformed link reaches startActivity as is.
+            // Uri.parse does not validate; a link that no installed app opens is left unopened.
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-            activity.startActivity(i);
+            try {
+                activity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         else if (3 == banner.getAction_type()) { // coin charge
             if ( !AppController.getLoginUser().isLogin() ) {
