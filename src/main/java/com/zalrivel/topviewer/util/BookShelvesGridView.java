@@ -70,9 +70,6 @@ public class BookShelvesGridView extends GridView {
         int totalWidth = getWidth();
         int totalHeight = getHeight();
         Rect shadow_src = new Rect(0, 0, boardShadowSize, boardShadowSize);
-        // Reads the board size before the null check below, so setShelfBoardBitmap must be called
-        // before the first draw.
-        Rect board_src = new Rect(0, 0, _shelf_row_bg.getWidth(), _shelf_row_bg.getHeight());
         int startX = 0, endX = totalWidth;
 
         Rect shadow_dest = new Rect(startX, 0, endX, boardShadowSize);
@@ -83,6 +80,8 @@ public class BookShelvesGridView extends GridView {
 
         if (_shelf_row_bg != null && _shadow_bitmap != null) {
             if ( getChildCount() > 0 ) {
+                // Until setShelfBoardBitmap is called no board is drawn, only the items.
+                Rect board_src = new Rect(0, 0, _shelf_row_bg.getWidth(), _shelf_row_bg.getHeight());
                 int firstHeight = getChildAt(0).getHeight();
                 int board_height = _shelf_row_bg.getHeight();
                 int rowHeight = firstHeight + getVerticalSpacing();
