@@ -202,4 +202,14 @@ public class ListTabsTest {
         tap(main, R.id.sort_by_item_name);
         assertEquals("[Iron Wolves, 달빛 정원]", shown(list, R.id.title, "[Iron Wolves, 달빛 정원]"));
     }
+
+    @Test
+    public void viewCountOrderPutsTheMostViewedFirst() throws Exception {
+        MainActivity main = startMain();
+        RankingFragment ranking = tab(main, 4, RankingFragment.class);
+        RecyclerView list = list(ranking);
+        assertEquals("[달빛 정원, Iron Wolves, Last Summer]", shown(list, R.id.title_recommend, "[달빛 정원, Iron Wolves, Last Summer]"));
+        ranking.updateBySort(3);
+        assertEquals("[Last Summer, 달빛 정원, Iron Wolves]", shown(list, R.id.title_recommend, "[Last Summer, 달빛 정원, Iron Wolves]"));
+    }
 }

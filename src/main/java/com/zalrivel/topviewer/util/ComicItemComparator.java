@@ -35,12 +35,16 @@ public class ComicItemComparator implements Comparator<ComicItem> {
             // The name compare is case-sensitive String.compareTo.
             cmp = _sort_asc ? lhs.getComic_name().compareTo(rhs.getComic_name()) : rhs.getComic_name().compareTo(lhs.getComic_name());
         } else if ( 3 == _order_by) {// view_cnt
-            // Mode 3 mixes view count and Rating in one chain, so it is not a consistent ordering
-            // of either key alone.
+            // Mode 3 puts the higher view count first when _sort_asc is true; equal counts fall to
+            // the higher Rating, then name.
             if (lhs.getView_cnt() < rhs.getView_cnt()) {
                 cmp = _sort_asc ? 1 : -1;
+            } else if (lhs.getView_cnt() > rhs.getView_cnt()) {
+                cmp = _sort_asc ? -1 : 1;
             } else if (lhs.Rating > rhs.Rating) {
                 cmp = _sort_asc ? -1 : 1;
+            } else if (lhs.Rating < rhs.Rating) {
+                cmp = _sort_asc ? 1 : -1;
             } else {
                 cmp = lhs.getComic_name().compareTo(rhs.getComic_name());
             }
