@@ -10,6 +10,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -277,6 +278,17 @@ public class MainScreenTest {
         prefs.edit().putLong("device_registed_seconds", now - 90000).commit();
         start(ADULT, ADULT_PW);
         assertTrue(Host.waitFor(() -> prefs.getLong("device_registed_seconds", 0) >= now));
+    }
+
+    @Test
+    public void comicTappedWhileOfflineStillEndsTheSessionCheck() throws Exception {
+        MainActivity main = start(ADULT, ADULT_PW);
+        ViewGroup dynamic = (ViewGroup) HomeTabTest.home(main).getView().findViewById(R.id.dynamic_layout);
+        assertTrue(Host.waitFor(() -> dynamic.getChildCount() > 0));
+        Host.server().stop();
+        ((ViewGroup) dynamic.getChildAt(0).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        assertEquals(main.getString(R.string.msg_invalid_server_response), message(alert()));
+        assertEquals(EpisodeLoadingActivity.class.getName(), HomeTabTest.started(main).getComponent().getClassName());
     }
 
     @Test

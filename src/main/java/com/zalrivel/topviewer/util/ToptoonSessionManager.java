@@ -52,9 +52,13 @@ public class ToptoonSessionManager {
             public void onFinishRequest(ToptoonRequestManager requestManager, int requestType, JSONObject json) {
 
                 if(json == null) {
-                    // On a null response or a JSON error no listener method fires, so
-                    // onSessionCheckFinished is never called.
+                    // A null response shows the error and ends the check as deactivated; on a JSON
+                    // error no listener method fires.
                     Utils.ShowMessageDialog(_activity, R.string.msg_invalid_server_response);
+                    if(_listener != null) {
+                        _listener.onSessionDeactivated();
+                        _listener.onSessionCheckFinished();
+                    }
                     return;
                 }
 
