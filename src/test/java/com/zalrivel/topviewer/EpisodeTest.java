@@ -288,6 +288,7 @@ public class EpisodeTest {
         assertTrue(AppController.getInstance().getSharedPreferences().getBoolean("coin_confirm_hide", false));
         assertFalse(AppController.getInstance().isNeedCoinConfirm());
         assertEquals("ep3", screen.getLastEpisodeInfoInTheDB(1, AppController.getLoginUser().getIndex()));
+        assertEquals(0, HomeTabTest.openCursors("insertDataTypeLastEpisodeList"));
 
         shadowOf(screen).receiveResult(viewer, Activity.RESULT_CANCELED, null);
         assertEquals(screen.getString(R.string.show_continue), ((TextView) list.findViewById(R.id.show_last_label)).getText().toString());

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -136,6 +137,20 @@ public class HomeTabTest {
         return null;
     }
 
+    /** Cursors a DBAdapter method opened and left open (Robolectric keeps each open cursor's close guard). */
+    static int openCursors(String dbMethod) {
+        int open = 0;
+        for (Throwable t : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().endsWith(".DBAdapter") && e.getMethodName().equals(dbMethod)) {
+                    open++;
+                    break;
+                }
+            }
+        }
+        return open;
+    }
+
     static HomeFragment home(MainActivity main) {
         return (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
     }
@@ -187,6 +202,7 @@ public class HomeTabTest {
         assertEquals(4, dynamic.getChildCount());
         main.updateFloatingBanner();
         assertEquals(View.GONE, floating.getVisibility());
+        assertEquals(0, openCursors("isExistAlertBannerIdx"));
     }
 
     // ---- J23 ----

@@ -202,6 +202,7 @@ public class DBAdapter {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         return returnCode;
     }
@@ -293,12 +294,13 @@ public class DBAdapter {
     // 현재 배너(알림) 이 DB에 저장되어 있는지 여부
     public boolean isExistAlertBannerIdx(Integer idx)
     {
-        // This cursor is never closed here.
         Cursor cursor = getAlertBannerList(idx);
         if(cursor != null && cursor.getCount() > 0)
         {
+            cursor.close();
             return true;
         }
+        if(cursor != null) cursor.close();
         return false;
     }
 
