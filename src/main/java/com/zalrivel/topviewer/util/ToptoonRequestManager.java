@@ -1114,8 +1114,7 @@ public class ToptoonRequestManager implements Response.Listener<JSONObject>, Res
 	            	if(!itemData.isNull("collect_cnt"))
 	            		item.setCollect_count(itemData.getInt("collect_cnt"));
 	            	
-	            	// reg_dt is read as a long here. ParseFavoriteDatas reads the same key as an
-	            	// int, so there a value beyond the int range throws.
+	            	// reg_dt is read as a long here, as in ParseFavoriteDatas.
 	            	if(!itemData.isNull("reg_dt"))
 	            		item.Reg_dt = itemData.getLong("reg_dt");
 
@@ -1209,10 +1208,8 @@ public class ToptoonRequestManager implements Response.Listener<JSONObject>, Res
 	            	if(!itemData.isNull("collect_cnt"))
 	            		item.setCollect_count(itemData.getInt("collect_cnt"));
 	            	
-	            	// getInt fails for a reg_dt beyond the int range, which drops the whole
-	            	// favorites list.
 	            	if(!itemData.isNull("reg_dt"))
-	            		item.Reg_dt = itemData.getInt("reg_dt");
+	            		item.Reg_dt = itemData.getLong("reg_dt");
 	            	
 	            	if(!itemData.isNull("thumbnail_path"))
 	            		item.setThumbnail_path(itemData.getString("thumbnail_path"));	

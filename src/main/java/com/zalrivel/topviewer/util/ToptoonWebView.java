@@ -183,7 +183,7 @@ public class ToptoonWebView extends NestedWebView {
 					String message, final JsResult result) {
 				
 				if(_activity == null || _activity.isFinishing()){
-					
+					result.confirm();
 				} else {
 				
 					new AlertDialog.Builder(_activity)
