@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -137,6 +139,20 @@ public class HomeTabTest {
         return null;
     }
 
+    /** Cursors a DBAdapter method opened and left open (Robolectric keeps each open cursor's close guard). */
+    static int openCursors(String dbMethod) {
+        int open = 0;
+        for (Throwable t : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().endsWith(".DBAdapter") && e.getMethodName().equals(dbMethod)) {
+                    open++;
+                    break;
+                }
+            }
+        }
+        return open;
+    }
+
     static HomeFragment home(MainActivity main) {
         return (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
     }
@@ -188,6 +204,7 @@ public class HomeTabTest {
         assertEquals(4, dynamic.getChildCount());
         main.updateFloatingBanner();
         assertEquals(View.GONE, floating.getVisibility());
+        assertEquals(0, openCursors("isExistAlertBannerIdx"));
     }
 
     @Test
@@ -329,6 +346,18 @@ public class HomeTabTest {
         Intent browser = started(main);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://comics.example/web/out", browser.getDataString());
+    }
+
+    @Test
+    public void outsideBannerWhoseLinkNoAppOpensStaysOnTheMainScreen() throws Exception {
+        Host.server().setReply("banners", "{\"ret\":true,\"result\":{\"floating_banner\":[{\"idx\":5,\"img_path\":\"/img/banner/float.png\","
+                + "\"link_url\":\"\",\"target\":\"_blank\",\"check_login\":0,\"description\":{\"desc\":\"Event\",\"color\":1}}]}}");
+        MainActivity main = startMain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.floating_banner_layout).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a device: an intent no app takes is refused
+        main.findViewById(R.id.floating_banner_img).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.floating_banner_layout).getVisibility());
+        assertFalse(main.isFinishing());
     }
 
     // ---- J20 ----
