@@ -13,6 +13,7 @@ import com.zalrivel.topviewer.taproad.TaploadAgentActivity;
 import com.zalrivel.topviewer.taproad.TaploadRunActivity;
 import com.zalrivel.topviewer.taproad.TaploadTrecvActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,19 +22,47 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
     private static final String REWARD_APP = "com.example.rewardapp";
+    private final ProxySelector _proxies = ProxySelector.getDefault();
+    /** The threads that asked the ad server (reward-ads.example) for something. */
+    private final List<Thread> _ad_threads = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         Host.prepareDevice();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("reward-ads.example".equals(uri.getHost())) _ad_threads.add(Thread.currentThread());
+                return _proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                _proxies.connectFailed(uri, address, e);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(_proxies);
     }
 
     // J48
@@ -62,6 +91,9 @@ public class OfferwallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(REWARD_APP, shadowOf(run).getNextStartedActivity().getPackage());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        // both screens ask the ad server from a worker thread, so the screen keeps answering meanwhile
+        assertFalse(_ad_threads.isEmpty());
+        assertFalse(_ad_threads.contains(Looper.getMainLooper().getThread()));
     }
 
     static void installRewardApp() {

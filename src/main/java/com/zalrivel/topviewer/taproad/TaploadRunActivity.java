@@ -82,105 +82,141 @@ public class TaploadRunActivity extends BaseActivity {
             } else {
                 GAID = result;
 
-                final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-                try {
-                    String ip = "";
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
+                        try {
+                            String ip = "";
 
-                    URL aURL = new URL("http://reward-ads.example/inbound/ip.php");
-                    URLConnection yc = aURL.openConnection();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        ip = line;
-                    }
-                    in.close();
-
-                    try {
-                        URL immediate2 = new URL("http://reward-ads.example/inbound/apppackage.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey));
-                        URLConnection asd2 = immediate2.openConnection();
-
-                        BufferedReader in2 = new BufferedReader(new InputStreamReader(asd2.getInputStream()));
-                        String pkg_data = "";
-                        String line2;
-                        while ((line2 = in2.readLine()) != null) {
-                            pkg_data += line2;
-                        }
-                        in2.close();
-                        String result_pkg = pkg_data.trim();
-                        if (result_pkg.equals("incorrect ad")) {
-                            statusText.setText("잘못된 광고입니다.\n새로고침 후 다시 시도해보세요.");
-                            finishActivity();
-                            return;
-                        }
-
-                        if(isPackageInstalled(getApplicationContext(), result_pkg)){//설치되었으면
+                            URL aURL = new URL("http://reward-ads.example/inbound/ip.php");
+                            URLConnection yc = aURL.openConnection();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                ip = line;
+                            }
+                            in.close();
 
                             try {
-                                URL immediate = new URL("http://reward-ads.example/inbound/appinstalled.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
-                                URLConnection asd = immediate.openConnection();
+                                URL immediate2 = new URL("http://reward-ads.example/inbound/apppackage.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey));
+                                URLConnection asd2 = immediate2.openConnection();
 
-                                BufferedReader in3 = new BufferedReader(new InputStreamReader(asd.getInputStream()));
-                                String entry_data = "";
-                                String line3;
-                                while ((line3 = in3.readLine()) != null) {
-                                    entry_data += line3;
+                                BufferedReader in2 = new BufferedReader(new InputStreamReader(asd2.getInputStream()));
+                                String pkg_data = "";
+                                String line2;
+                                while ((line2 = in2.readLine()) != null) {
+                                    pkg_data += line2;
                                 }
-                                in3.close();
-
-                                String result_entry = entry_data.trim();
-
-                                final String[] result_entry_split = result_entry.split("\\|\\|");
-
-                                if (result_entry_split[0].trim().equals("success")) {
-                                    statusText.setText("광고 참여가 확인되었습니다.\n잠시 후 새로고침하시면 리워드가 지급됩니다.");
-                                    Handler handler = new Handler();
-                                    handler.postDelayed(new Runnable() {
+                                in2.close();
+                                String result_pkg = pkg_data.trim();
+                                if (result_pkg.equals("incorrect ad")) {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Intent intent = getPackageManager().getLaunchIntentForPackage(result_entry_split[1].trim());
-                                            startActivity(intent);
-                                            android.os.Process.killProcess(android.os.Process.myPid());
+                                            statusText.setText("잘못된 광고입니다.\n새로고침 후 다시 시도해보세요.");
+                                            finishActivity();
                                         }
-                                    }, 1000);
-
-                                } else if (result_entry_split[0].trim().equals("incorrect ad")) {
-                                    statusText.setText("잘못된 광고입니다.\n새로고침 후 다시 시도해보세요.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("incorrect affiliate")) {
-                                    statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("already_user")) {
-                                    statusText.setText("해당 아이디로 이미 참여한 광고입니다.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("no advertise id")) {
-                                    statusText.setText("구글Play스토어에 계정을 등록하셔야 사용이 가능합니다.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("already_phone")) {
-                                    statusText.setText("해당 핸드폰으로 이미 참여한 광고입니다.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("non entry")) {
-                                    statusText.setText("광고를 참여 시작하신 내역이 없습니다.\n처음부터 다시 진행하시기 바랍니다.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("no return")) {
-                                    statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
-                                    finishActivity();
-                                    return;
-                                } else if (result_entry_split[0].trim().equals("supplier refused")) {
-                                    statusText.setText(result_entry_split[1].trim());
-                                    finishActivity();
-                                    return;
-                                }else {
-                                    statusText.setText(result_entry_split[0].trim());
-                                    finishActivity();
+                                    });
                                     return;
                                 }
+
+                                if(isPackageInstalled(getApplicationContext(), result_pkg)){//설치되었으면
+
+                                    try {
+                                        URL immediate = new URL("http://reward-ads.example/inbound/appinstalled.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
+                                        URLConnection asd = immediate.openConnection();
+
+                                        BufferedReader in3 = new BufferedReader(new InputStreamReader(asd.getInputStream()));
+                                        String entry_data = "";
+                                        String line3;
+                                        while ((line3 = in3.readLine()) != null) {
+                                            entry_data += line3;
+                                        }
+                                        in3.close();
+
+                                        String result_entry = entry_data.trim();
+
+                                        final String[] result_entry_split = result_entry.split("\\|\\|");
+
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    if (result_entry_split[0].trim().equals("success")) {
+                                                        statusText.setText("광고 참여가 확인되었습니다.\n잠시 후 새로고침하시면 리워드가 지급됩니다.");
+                                                        Handler handler = new Handler();
+                                                        handler.postDelayed(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                Intent intent = getPackageManager().getLaunchIntentForPackage(result_entry_split[1].trim());
+                                                                startActivity(intent);
+                                                                android.os.Process.killProcess(android.os.Process.myPid());
+                                                            }
+                                                        }, 1000);
+
+                                                    } else if (result_entry_split[0].trim().equals("incorrect ad")) {
+                                                        statusText.setText("잘못된 광고입니다.\n새로고침 후 다시 시도해보세요.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("incorrect affiliate")) {
+                                                        statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("already_user")) {
+                                                        statusText.setText("해당 아이디로 이미 참여한 광고입니다.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("no advertise id")) {
+                                                        statusText.setText("구글Play스토어에 계정을 등록하셔야 사용이 가능합니다.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("already_phone")) {
+                                                        statusText.setText("해당 핸드폰으로 이미 참여한 광고입니다.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("non entry")) {
+                                                        statusText.setText("광고를 참여 시작하신 내역이 없습니다.\n처음부터 다시 진행하시기 바랍니다.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("no return")) {
+                                                        statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
+                                                        finishActivity();
+                                                        return;
+                                                    } else if (result_entry_split[0].trim().equals("supplier refused")) {
+                                                        statusText.setText(result_entry_split[1].trim());
+                                                        finishActivity();
+                                                        return;
+                                                    }else {
+                                                        statusText.setText(result_entry_split[0].trim());
+                                                        finishActivity();
+                                                        return;
+                                                    }
+                                                } catch (final Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        });
+                                    } catch (final SocketTimeoutException e1) {
+                                        e1.printStackTrace();
+                                    } catch (final java.net.MalformedURLException e) {
+                                        e.printStackTrace();
+                                    } catch (final Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                else{//앱이 설치되지 않았으면
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            statusText.setText("앱이 설치되지 않았습니다. 설치 후 시도해주세요.");
+                                            finishActivity();
+                                        }
+                                    });
+                                    return;
+                                }
+
                             } catch (final SocketTimeoutException e1) {
                                 e1.printStackTrace();
                             } catch (final java.net.MalformedURLException e) {
@@ -188,28 +224,16 @@ public class TaploadRunActivity extends BaseActivity {
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
-                        }
-                        else{//앱이 설치되지 않았으면
-                            statusText.setText("앱이 설치되지 않았습니다. 설치 후 시도해주세요.");
-                            finishActivity();
-                            return;
-                        }
 
-                    } catch (final SocketTimeoutException e1) {
-                        e1.printStackTrace();
-                    } catch (final java.net.MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (final Exception e) {
-                        e.printStackTrace();
+                        } catch (final SocketTimeoutException e1) {
+                            e1.printStackTrace();
+                        } catch (final java.net.MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (final Exception e) {
+                            e.printStackTrace();
+                        }
                     }
-
-                } catch (final SocketTimeoutException e1) {
-                    e1.printStackTrace();
-                } catch (final java.net.MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (final Exception e) {
-                    e.printStackTrace();
-                }
+                }).start();
             }
         }
 

@@ -134,136 +134,150 @@ public class TaploadTrecvActivity extends BaseActivity {
             } else {
                 GAID = result;
 
-                //T스토어(SKT), 올레(KT), LG(LGU+) 앱스토어 설치 여부
-                boolean tstore = false;
-                boolean uplus = false;
-                boolean olleh = false;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //T스토어(SKT), 올레(KT), LG(LGU+) 앱스토어 설치 여부
+                        boolean tstore = false;
+                        boolean uplus = false;
+                        boolean olleh = false;
 
-                tstore = isPackageInstalled(getApplicationContext(), "com.skt.skaf.A000Z00040");
-                if (isPackageInstalled(getApplicationContext(), "com.kt.olleh.istore")) olleh = true;
-                if (isPackageInstalled(getApplicationContext(), "com.kt.olleh.app.store")) olleh = true;
-                if (isPackageInstalled(getApplicationContext(), "com.kt.olleh.storefront")) olleh = true;
-                if (isPackageInstalled(getApplicationContext(), "android.lgt.appstore")) uplus = true;
-                if (isPackageInstalled(getApplicationContext(), "com.lguplus.appstore")) uplus = true;
+                        tstore = isPackageInstalled(getApplicationContext(), "com.skt.skaf.A000Z00040");
+                        if (isPackageInstalled(getApplicationContext(), "com.kt.olleh.istore")) olleh = true;
+                        if (isPackageInstalled(getApplicationContext(), "com.kt.olleh.app.store")) olleh = true;
+                        if (isPackageInstalled(getApplicationContext(), "com.kt.olleh.storefront")) olleh = true;
+                        if (isPackageInstalled(getApplicationContext(), "android.lgt.appstore")) uplus = true;
+                        if (isPackageInstalled(getApplicationContext(), "com.lguplus.appstore")) uplus = true;
 
-                String tp = "";
-                if(tstore) tp = "1";
-                if(olleh) { if(tp != "") tp += "||";  tp += "2"; }
-                if(uplus) { if(tp != "") tp += "||";  tp += "3"; }
+                        String tp = "";
+                        if(tstore) tp = "1";
+                        if(olleh) { if(tp != "") tp += "||";  tp += "2"; }
+                        if(uplus) { if(tp != "") tp += "||";  tp += "3"; }
 
-                final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-                try {
-                    // Create a URL for the desired page
-                    String ip = "";
-                    URL aURL = new URL("http://reward-ads.example/inbound/ip.php");
-                    URLConnection yc = aURL.openConnection();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                        final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
+                        try {
+                            // Create a URL for the desired page
+                            String ip = "";
+                            URL aURL = new URL("http://reward-ads.example/inbound/ip.php");
+                            URLConnection yc = aURL.openConnection();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
 
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        ip = line;
-                    }
-                    in.close();
-
-                    try {
-                        URL immediate = new URL("http://reward-ads.example/inbound/entry.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&telecom="+encodeParam(tp)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
-                        URLConnection asd = immediate.openConnection();
-                        BufferedReader in2 = new BufferedReader(new InputStreamReader(asd.getInputStream()));
-
-                        String entry_data = "";
-                        String line2;
-                        while ((line2 = in2.readLine()) != null) {
-                            entry_data += line2;
-                        }
-                        in2.close();
-
-                        String result_entry = entry_data.trim();
-                        final String[] result_entry_split = result_entry.split("\\|\\|");
-
-                        if (result_entry_split[0].trim().equals("success")) {
-
-                            Log.e("Result : " ,Arrays.toString(result_entry_split));
-
-                            String CampaignType= result_entry_split[1];
-                            String AdValue = result_entry_split[2];
-                            statusText.setText("광고에 참여합니다.");
-
-                            // types 2-6 open the ad URL in a browser; type 1 is an app install ad
-                            if(CampaignType.equals("2") || CampaignType.equals("3") || CampaignType.equals("4") ||
-                                    CampaignType.equals("5") || CampaignType.equals("6")){
-
-                                Log.e("Result : " ,Arrays.toString(result_entry_split));
-
-                                callBrowser(AdValue);
+                            String line;
+                            while ((line = in.readLine()) != null) {
+                                ip = line;
                             }
-                            else if (CampaignType.equals("1")) {//설치광고
-                                String PackageName = result_entry_split[3];
+                            in.close();
 
-                                if(isPackageInstalled(getApplicationContext(), PackageName)){//설치되었으면
-                                    statusText.setText("광고 앱이 이미 설치된 핸드폰입니다.");
-                                    return;
-                                }
-                                else{//설치되지 않았으면
-                                    statusText.setText("앱 설치화면으로 이동합니다.");
+                            try {
+                                URL immediate = new URL("http://reward-ads.example/inbound/entry.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&telecom="+encodeParam(tp)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
+                                URLConnection asd = immediate.openConnection();
+                                BufferedReader in2 = new BufferedReader(new InputStreamReader(asd.getInputStream()));
 
-                                    Intent market=new Intent(Intent.ACTION_VIEW, Uri.parse(AdValue));
-                                    startActivity(market);
+                                String entry_data = "";
+                                String line2;
+                                while ((line2 = in2.readLine()) != null) {
+                                    entry_data += line2;
                                 }
+                                in2.close();
+
+                                String result_entry = entry_data.trim();
+                                final String[] result_entry_split = result_entry.split("\\|\\|");
+
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            if (result_entry_split[0].trim().equals("success")) {
+
+                                                Log.e("Result : " ,Arrays.toString(result_entry_split));
+
+                                                String CampaignType= result_entry_split[1];
+                                                String AdValue = result_entry_split[2];
+                                                statusText.setText("광고에 참여합니다.");
+
+                                                // types 2-6 open the ad URL in a browser; type 1 is an app install ad
+                                                if(CampaignType.equals("2") || CampaignType.equals("3") || CampaignType.equals("4") ||
+                                                        CampaignType.equals("5") || CampaignType.equals("6")){
+
+                                                    Log.e("Result : " ,Arrays.toString(result_entry_split));
+
+                                                    callBrowser(AdValue);
+                                                }
+                                                else if (CampaignType.equals("1")) {//설치광고
+                                                    String PackageName = result_entry_split[3];
+
+                                                    if(isPackageInstalled(getApplicationContext(), PackageName)){//설치되었으면
+                                                        statusText.setText("광고 앱이 이미 설치된 핸드폰입니다.");
+                                                        return;
+                                                    }
+                                                    else{//설치되지 않았으면
+                                                        statusText.setText("앱 설치화면으로 이동합니다.");
+
+                                                        Intent market=new Intent(Intent.ACTION_VIEW, Uri.parse(AdValue));
+                                                        startActivity(market);
+                                                    }
+                                                }
+                                                else return;
+                                            } else if (result_entry_split[0].trim().equals("incorrect ad")) {
+                                                statusText.setText("잘못된 광고입니다.\n새로고침 후 다시 시도해보세요.");
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("incorrect affiliate")) {
+                                                statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("already_user")) {
+                                                statusText.setText("해당 아이디로 이미 참여한 광고입니다.");
+                                                Handler handler = new Handler();
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("no advertise id")) {
+                                                statusText.setText("구글Play스토어에 계정을 등록하셔야 사용이 가능합니다.");
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("already_phone")) {
+                                                statusText.setText("해당 핸드폰으로 이미 참여한 광고입니다.");
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("DB insert error")) {
+                                                statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("no return")) {
+                                                statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
+                                                finishActivity();
+                                                return;
+                                            } else if (result_entry_split[0].trim().equals("delete install")) {
+                                                statusText.setText("광고앱이 이미 설치되었던 핸드폰입니다.");
+                                                finishActivity();
+                                                return;
+                                            } else {
+                                                statusText.setText(result_entry_split[0].trim());
+                                                finishActivity();
+                                                return;
+                                            }
+                                        } catch (final Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
+                            } catch (final SocketTimeoutException e1) {
+                                e1.printStackTrace();
+                            } catch (final java.net.MalformedURLException e) {
+                                e.printStackTrace();
+                            } catch (final Exception e) {
+                                e.printStackTrace();
                             }
-                            else return;
-                        } else if (result_entry_split[0].trim().equals("incorrect ad")) {
-                            statusText.setText("잘못된 광고입니다.\n새로고침 후 다시 시도해보세요.");
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("incorrect affiliate")) {
-                            statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("already_user")) {
-                            statusText.setText("해당 아이디로 이미 참여한 광고입니다.");
-                            Handler handler = new Handler();
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("no advertise id")) {
-                            statusText.setText("구글Play스토어에 계정을 등록하셔야 사용이 가능합니다.");
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("already_phone")) {
-                            statusText.setText("해당 핸드폰으로 이미 참여한 광고입니다.");
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("DB insert error")) {
-                            statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("no return")) {
-                            statusText.setText("광고 참여 중 오류가 발생했습니다.\n새로고침 후 다시 시도해보세요.");
-                            finishActivity();
-                            return;
-                        } else if (result_entry_split[0].trim().equals("delete install")) {
-                            statusText.setText("광고앱이 이미 설치되었던 핸드폰입니다.");
-                            finishActivity();
-                            return;
-                        } else {
-                            statusText.setText(result_entry_split[0].trim());
-                            finishActivity();
-                            return;
+                        } catch (final SocketTimeoutException e1) {
+                            e1.printStackTrace();
+                        } catch (final java.net.MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (final Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (final SocketTimeoutException e1) {
-                        e1.printStackTrace();
-                    } catch (final java.net.MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (final Exception e) {
-                        e.printStackTrace();
                     }
-                } catch (final SocketTimeoutException e1) {
-                    e1.printStackTrace();
-                } catch (final java.net.MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (final Exception e) {
-                    e.printStackTrace();
-                }
+                }).start();
             }
         }
     }
