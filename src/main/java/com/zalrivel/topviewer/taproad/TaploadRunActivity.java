@@ -78,7 +78,7 @@ public class TaploadRunActivity extends BaseActivity {
             final TextView statusText = (TextView) findViewById(R.id.textView);
             if (result == "notfoundGAID") {
                 statusText.setText("구글Play스토어에 계정을 등록하셔야 사용이 가능합니다.");
-                finish();
+                finishActivity();
             } else {
                 GAID = result;
 
@@ -150,8 +150,8 @@ public class TaploadRunActivity extends BaseActivity {
                                                         handler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Intent intent = getPackageManager().getLaunchIntentForPackage(result_entry_split[1].trim());
-                                                                startActivity(intent);
+                                                                Intent intent = result_entry_split.length > 1 ? getPackageManager().getLaunchIntentForPackage(result_entry_split[1].trim()) : null;
+                                                                if (intent != null) startActivity(intent);
                                                                 android.os.Process.killProcess(android.os.Process.myPid());
                                                             }
                                                         }, 1000);
