@@ -41,7 +41,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -225,21 +224,21 @@ public class HomeTabTest {
         teaserPage(home, "Moonlight every Monday").performClick();
         assertEquals("moon_garden", started(main).getStringExtra("comic_key"));
 
-        // heart as a guest: login first
+        // heart as a guest: login first, then the heart's toggle is sent (no episode list is open)
         final View guestPage = teaserPage(home, "Moonlight every Monday");
         guestPage.findViewById(R.id.button_heart).performClick();
         login(main, "reader@comics.example", "reader1234");
         assertTrue(Host.waitFor(() -> teaserPage(home, "Moonlight every Monday") != null
                 && teaserPage(home, "Moonlight every Monday") != guestPage));
         final TeaserItem moon = AppController.getInstance().getTeaserItems(7).get(0);
-        assertFalse(moon.isFavor());
-        final View heart = teaserPage(home, "Moonlight every Monday").findViewById(R.id.button_heart);
-        heart.performClick();
         assertTrue(Host.waitFor(() -> moon.isFavor()));
-        assertEquals(R.drawable.ic_teaser_favor_on, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
+        final View heart = teaserPage(home, "Moonlight every Monday").findViewById(R.id.button_heart);
         heart.performClick();
         assertTrue(Host.waitFor(() -> !moon.isFavor()));
         assertEquals(R.drawable.ic_teaser_favor_off, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        assertTrue(Host.waitFor(() -> moon.isFavor()));
+        assertEquals(R.drawable.ic_teaser_favor_on, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
 
         // 3: coin charge
         teaserPage(home, "Charge event").performClick();

@@ -46,8 +46,8 @@ public class ComicHeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
     private View _footer_view;
     private ArrayList<ComicItem> _items = new ArrayList<>();
     /**
-     * Each non-null setHeaderView/setFooterView call adds one to these counts, yet only the last
-     * view is kept, so a second call makes two rows that show the same view.
+     * One once a non-null header/footer view is set; a later call replaces the view, keeping one
+     * row.
      */
     private int _header_view_count = 0;
     private int _footer_view_count = 0;
@@ -103,14 +103,14 @@ public class ComicHeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
     public void setHeaderView(View view){
     	if(null != view){
     		_header_view = view;
-    		_header_view_count++;
+    		_header_view_count = 1;
     	}    	
     }
     
     public void setFooterView(View view){
     	if(null != view){
     		_footer_view = view;
-    		_footer_view_count++;
+    		_footer_view_count = 1;
     	}    	
     }
 	

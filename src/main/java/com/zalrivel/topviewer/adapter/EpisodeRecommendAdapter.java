@@ -66,20 +66,19 @@ public class EpisodeRecommendAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition)
     {
         EpisodeRecommendItem item = _items.get(groupPosition);
-        // Also throws on a null child list, which the expandable list calls for every group.
-        return item.getItems().size();
+        // A group without a child list has no children.
+        return item.getItems() == null ? 0 : item.getItems().size();
     }
 
     @Override
     public long getChildId(int grouopPosition, int childPosition) {
-        // Every child reports id 0 while hasStableIds returns true, so child ids cannot tell
-        // children apart.
-        return 0;
+        // The child position is the id within its group, as the group position is the group's.
+        return childPosition;
     }
 
     /**
-     * Returns false when the group has no child list. This is the null case that getChildrenCount
-     * and getChild do not handle.
+     * Returns false when the group has no child list. getChildrenCount counts such a group as
+     * empty; getChild does not handle it.
      */
     public boolean isChildViewNullCheck( int groupPosition ) {
         EpisodeRecommendItem epi_item = _items.get(groupPosition);

@@ -53,16 +53,15 @@ public class EpisodeRenewalListAdapter extends ArrayAdapter<EpisodeItem>
 	}
 
 	/**
-	 * Replaces all rows. With null the list is cleared but no refresh is sent, so the view keeps
-	 * showing the old rows until something else triggers a redraw.
+	 * Replaces all rows and redraws; null clears the list.
 	 */
 	public void AddItems(Vector<EpisodeItem> items)
 	{
 		_items.clear();
 		if (items != null) {
 			_items.addAll(items);
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 
 	/**

@@ -234,8 +234,8 @@ public class HomeSwipeViewPagerAdapter extends PagerAdapter {
 					final BaseActivity baseActivity = AppController.getInstance().getCurrentBaseActivity();
 					if (baseActivity != null) {
 						if(!AppController.getLoginUser().isLogin()){
-							// If the user is not logged in, the favourite toggle waits until open
-							// episode lists have reloaded after login.
+							// If the user is not logged in, the favourite toggle is sent once after
+							// login, after an open episode list has reloaded.
 							baseActivity.showLogin(new BaseActivity.LoginListener() {
 								@Override
 								public void onLoginSucceed(String message) {
@@ -257,10 +257,11 @@ public class HomeSwipeViewPagerAdapter extends PagerAdapter {
 										activity.requestEpisodeItems(new EpisodeBaseActivity.EpisodeListUpdateListener() {
 											@Override
 											public void onEpisodeListUpdated() {
-												requestFavor(realPos, favor);
+												if(listActivity == null) requestFavor(realPos, favor);
 											}
 										});
 									}
+									if(listActivity == null && activity == null) requestFavor(realPos, favor);
 								}
 								@Override
 								public void onLoginFailed(String message) { }

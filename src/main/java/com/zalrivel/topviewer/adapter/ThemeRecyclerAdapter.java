@@ -126,15 +126,14 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
     }
 
     /**
-     * A null argument clears the list but does not notify, so the view keeps showing old rows
-     * until the next refresh.
+     * Replaces the list and notifies; a null argument clears it.
      */
     public void AddItems(ArrayList<ComicItem> items) {
         _items = new ArrayList<ComicItem>();
         if (null!=items) {
             _items.addAll(items);
-            this.notifyDataSetChanged();
         }
+        this.notifyDataSetChanged();
     }
 
     // return adapter items
