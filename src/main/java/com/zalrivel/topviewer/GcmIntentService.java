@@ -121,9 +121,9 @@ public class GcmIntentService extends IntentService {
 		
 		noti_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent. Tapping an older notification opens the extras of the newest one.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the id this notification is posted with, so each notification keeps
+		// its own PendingIntent and extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_COUNT + 1, noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder base_noti = new NotificationCompat.Builder(this);
 		
@@ -207,6 +207,8 @@ public class GcmIntentService extends IntentService {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;

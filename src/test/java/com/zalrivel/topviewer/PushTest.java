@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +88,7 @@ public class PushTest {
         deliver(message("3", "Picture", "3", "http://comics.example/web/event"), 3);
         assertNull(shadowOf(_app).getNextStartedActivity());
         shadowOf((KeyguardManager) _app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-        deliver(message("3", "Locked", "3", "http://comics.example/web/event"), 4);
+        deliver(message("3", "Locked", "3", "http://comics.example/web/notice"), 4);
 
         assertNull(style(posted("Plain")));
         assertEquals("Long long text", posted("Long").extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -97,14 +99,20 @@ public class PushTest {
         PushPopupActivity popup = Host.launch(PushPopupActivity.class, shadowOf(_app).getNextStartedActivity());
         assertEquals("Locked", ((TextView) popup.findViewById(R.id.title)).getText().toString());
         ((Button) popup.findViewById(R.id.btn_event)).performClick();
-        assertOpensLaunch(shadowOf(popup).getNextStartedActivity(), 3, "http://comics.example/web/event");
+        assertOpensLaunch(shadowOf(popup).getNextStartedActivity(), 3, "http://comics.example/web/notice");
 
+        // the older notification keeps its own address
         posted("Picture").contentIntent.send();
         assertOpensLaunch(shadowOf(_app).getNextStartedActivity(), 3, "http://comics.example/web/event");
 
         AppController.getInstance().getSharedPreferences().edit().putBoolean("push_enable", false).commit();
         deliver(message("1", "Muted", "0", null), 4);
         assertEquals(4, AppController.getInstance().getSharedPreferences().getInt("badge_count", 0));
+        // a muted push, and one without a title, still let the receiver's wake lock go
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppController.getInstance().getSharedPreferences().edit().putBoolean("push_enable", true).commit();
+        deliver(message("1", null, "0", null), 4);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     static void assertOpensLaunch(Intent intent, int action, String url) {
@@ -118,7 +126,9 @@ public class PushTest {
     public void otherBuildsPushServicePostsNotifications() throws Exception {
         runService(GcmIntentService.class, message("2", "Long", "0", "http://comics.example/web/event"));
         runService(GcmIntentService.class, message("3", "Picture", "4", "http://comics.example/web/notice"));
-        assertEquals(2, notifications().size());
+        // a newer push to the same screen with another address; Long keeps its own
+        runService(GcmIntentService.class, message("1", "Plain", "0", "http://comics.example/web/notice"));
+        assertEquals(3, notifications().size());
         assertEquals(Notification.BigTextStyle.class.getName(), style(posted("Long")));
         assertEquals(Notification.BigPictureStyle.class.getName(), style(posted("Picture")));
         assertNotNull(posted("Picture").extras.getParcelable(Notification.EXTRA_PICTURE));
@@ -132,6 +142,6 @@ public class PushTest {
 
         AppController.getInstance().getSharedPreferences().edit().putBoolean("push_enable", false).commit();
         runService(GcmIntentService.class, message("1", "Muted", "0", null));
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
     }
 }

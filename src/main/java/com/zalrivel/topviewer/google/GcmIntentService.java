@@ -111,14 +111,19 @@ public class GcmIntentService extends IntentService {
                 }
 
                 Log.i(TAG, "Received: " + extras.toString());
-                // These returns skip completeWakefulIntent, so the wake lock from the receiver is
-                // not released on this path.
-                if(title == null) return;
+                // These returns release the receiver's wake lock first, as the end does.
+                if(title == null) {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
+                    return;
+                }
 
                 // push notification enable/disable 처리
                 SharedPreferences pref = AppController.getInstance().getSharedPreferences();
                 boolean push_enable = pref.getBoolean("push_enable", true);
-                if(!push_enable) return;
+                if(!push_enable) {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
+                    return;
+                }
 
                 sendNotification(notiType, priority, title, message, msgLong, img, img_big, action, url, btn_txt);
             }
@@ -163,8 +168,8 @@ public class GcmIntentService extends IntentService {
         noti_intent.putExtra("notification_action", notiAction);
         noti_intent.putExtra("url", notiUrl);
 
-        // '0' can be a default code
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        // The request code is the id this notification is posted with, so each keeps its own extras
+        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_COUNT + 1,
                 noti_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // builders
@@ -307,6 +312,8 @@ public class GcmIntentService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
 
         } catch (IOException e) {
