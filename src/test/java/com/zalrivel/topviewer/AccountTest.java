@@ -120,8 +120,9 @@ public class AccountTest {
         assertEquals("Wrong e-mail or password.", message());
         Host.server().setReply("member/login", "{}");
         tap(login, R.id.login_button);
-        assertTrue(StartTest.waitForDialog().isShowing());
-        StartTest.waitForDialog().dismiss();
+        AlertDialog failed = StartTest.waitForDialog();
+        assertTrue(failed.isShowing());
+        failed.dismiss();
         Host.server().setReply("member/login", null);
 
         tap(login, R.id.auto_login_check);
