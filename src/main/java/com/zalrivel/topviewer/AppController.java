@@ -278,7 +278,7 @@ public class AppController extends MultiDexApplication {
             _is_lollipop_over = true;
         }
 
-        if (23 <= _sdk_version) {
+        if (Build.VERSION_CODES.M <= _sdk_version) {
             _is_marshamallow_over = true;
         }
         // The package name decides the store/region variant, compared without regard to case. Any
@@ -314,7 +314,7 @@ public class AppController extends MultiDexApplication {
         // A process-wide java.net.CookieManager becomes the default handler. addSessionCookies and
         // printHeaders cast CookieHandler.getDefault() to it, so this must run before those are
         // used. Before API 21, the WebView cookie sync is also started.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = new CookieManager();
             CookieHandler.setDefault(cookieManager);
         }
@@ -381,12 +381,12 @@ public class AppController extends MultiDexApplication {
         try
         {
             {
-                final ACRAConfiguration arcaConfig = ACRA.getNewDefaultConfig(this);
-                arcaConfig.setMailTo("crash-reports@mail.example");
-                arcaConfig.setResDialogTitle(R.string.crash_report_title);
-                arcaConfig.setResDialogText(R.string.crash_report_content);
-                ACRA.setConfig(arcaConfig);
-                arcaConfig.setMode(ReportingInteractionMode.DIALOG);
+                final ACRAConfiguration acraConfig = ACRA.getNewDefaultConfig(this);
+                acraConfig.setMailTo("crash-reports@mail.example");
+                acraConfig.setResDialogTitle(R.string.crash_report_title);
+                acraConfig.setResDialogText(R.string.crash_report_content);
+                ACRA.setConfig(acraConfig);
+                acraConfig.setMode(ReportingInteractionMode.DIALOG);
             }
         } catch (ACRAConfigurationException e) {
             e.printStackTrace();
