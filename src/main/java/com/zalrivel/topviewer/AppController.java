@@ -1179,8 +1179,7 @@ public class AppController extends MultiDexApplication {
      * An unknown, null or empty id sets the current episode to null.
      */
     public void setCurrentEpisode(final String episodeId) {
-        EpisodeItem item = findEpisodeItem(episodeId);
-        _current_episode = item;
+        _current_episode = findEpisodeItem(episodeId);
     }
     public EpisodeItem findEpisodeItem(final String episodeId) {
         if(episodeId == null || Globals.STRING_LENGTH_EMPTY == episodeId.length()) {
@@ -1243,8 +1242,7 @@ public class AppController extends MultiDexApplication {
 
     //만화 선택하기
     public ComicItem findComicItem(final String comic_key) {
-        ComicItem comicItem = null;
-        comicItem = findComicItem(_webtoon_items, comic_key);
+        ComicItem comicItem = findComicItem(_webtoon_items, comic_key);
 
         if(comicItem == null) {
             comicItem = findComicItem(_completion_items, comic_key);
@@ -1267,9 +1265,7 @@ public class AppController extends MultiDexApplication {
 
 
     public ComicItem findComicItemFromSubscription(final String comic_key) {
-        ComicItem comicItem = null;
-        comicItem = findComicItem(_subscription_category_all_items, comic_key);
-        return comicItem;
+        return findComicItem(_subscription_category_all_items, comic_key);
     }
 
     private ComicItem findComicItem(final ArrayList<ComicItem> items, final String comic_key) {
@@ -1514,8 +1510,7 @@ public class AppController extends MultiDexApplication {
      * packages getPackageKeyName does not know, store is empty.
      */
     public String getImageUrlSuffix() {
-        String s = "?store=" + getPackageKeyName();
-        return s + "&type=1&flag=0&device=android";
+        return "?store=" + getPackageKeyName() + "&type=1&flag=0&device=android";
     }
 
     public String getAccountName(){
