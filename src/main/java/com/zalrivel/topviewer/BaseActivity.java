@@ -504,7 +504,7 @@ public class BaseActivity extends AppCompatActivity
         boolean is_enable = pref.getBoolean("lockscreen_flag", false);
         if(is_enable) {
             Intent i = new Intent(getApplicationContext(), LockscreenActivity.class);
-            i.putExtra("lockscreen_mode", 2);
+            i.putExtra("lockscreen_mode", LockscreenActivity.MODE_UNLOCK);
             startActivity(i);
             checkedAppExit();
         }
