@@ -533,8 +533,7 @@ public class BaseActivity extends AppCompatActivity
         }
     }
     public void showProgress(int res_id){
-        String message = getResources().getString(res_id);
-        showProgress(message);
+        showProgress(getResources().getString(res_id));
     }
     public void showProgress(String message) {
         hideProgress();
@@ -629,7 +628,6 @@ public class BaseActivity extends AppCompatActivity
         }
     }
     public void showEpisodeListProc(final Activity activity, final String keyName) {
-        final String o_comic_key = keyName;
         ToptoonSessionManager sessionManager = new ToptoonSessionManager(this);
         sessionManager.checkSession(new ToptoonSessionManager.ToptoonSessionListener() {
             @Override
@@ -652,7 +650,7 @@ public class BaseActivity extends AppCompatActivity
             public void onSessionCheckFinished() {
                 Intent i = new Intent(getApplicationContext(), EpisodeLoadingActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.putExtra("comic_key", o_comic_key);
+                i.putExtra("comic_key", keyName);
                 activity.startActivityForResult(i, 1003);
             }
         });
@@ -1215,20 +1213,19 @@ public class BaseActivity extends AppCompatActivity
     protected void eventProc(EventItem eventItem, ToptoonRequestManager.ToptoonRequestListener listener) {
         if (eventItem != null) {
             final int event_id = eventItem.getEvent_id();
-            final EventItem eventItemTmp = eventItem;
             eventItem.setEvent_id(0);
             if(1 == event_id) {/* 1: show the event message */
                 eventItem.setEvent_id(0);
                 Utils.ShowMessageDialog(this, eventItem.getEvent_message());
             }
             else if(2 == event_id) {/* 2: confirm, then request the event coins */
-                eventItemTmp.setEvent_id(0);
-                if((eventItemTmp.getEvent_message().length() > 0) && (eventItemTmp.getEvent_url().length() > 0)) {
+                eventItem.setEvent_id(0);
+                if((eventItem.getEvent_message().length() > 0) && (eventItem.getEvent_url().length() > 0)) {
                     if (this != null && !this.isFinishing()) {
                         AlertDialog.Builder confirmDlg = new AlertDialog.Builder(this);
                         confirmDlg.setCancelable(true);
                         confirmDlg.setTitle(R.string.app_name);
-                        confirmDlg.setMessage(eventItemTmp.getEvent_message());
+                        confirmDlg.setMessage(eventItem.getEvent_message());
                         confirmDlg.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1246,16 +1243,16 @@ public class BaseActivity extends AppCompatActivity
                 }
             }
             else if(3 == event_id) {/* 3: confirm, then move to the event comic */
-                if((eventItemTmp.getEvent_message().length() > 0) && (eventItemTmp.getEvent_comic().length() > 0)) {
+                if((eventItem.getEvent_message().length() > 0) && (eventItem.getEvent_comic().length() > 0)) {
                     if (this != null && !this.isFinishing()) {
                         AlertDialog.Builder confirmDlg = new AlertDialog.Builder(this);
                         confirmDlg.setCancelable(true);
                         confirmDlg.setTitle(R.string.app_name);
-                        confirmDlg.setMessage(eventItemTmp.getEvent_message());
+                        confirmDlg.setMessage(eventItem.getEvent_message());
                         confirmDlg.setPositiveButton(R.string.move, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                moveEventComic(eventItemTmp.getEvent_comic());
+                                moveEventComic(eventItem.getEvent_comic());
                             }
                         });
                         confirmDlg.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
