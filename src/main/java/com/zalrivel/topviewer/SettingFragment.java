@@ -58,7 +58,7 @@ public class SettingFragment extends PreferenceFragment
         _pref_img_quality = (SwitchPreference)findPreference("img_quality");
 		_pref_adult_security_enable = (SwitchPreference) findPreference("adult_security_enable");
 		_pref_episode_sort_type = (ListPreference)findPreference("episode_sort_type");
-		_pref_version = (Preference)findPreference("version");
+		_pref_version = findPreference("version");
 
 		_pref_push_enable.setOnPreferenceChangeListener(this);
 		_pref_publication_vertical.setOnPreferenceChangeListener(this);
@@ -153,7 +153,7 @@ public class SettingFragment extends PreferenceFragment
 				if( b )
 				{
 					Intent intent = new Intent(getActivity().getApplicationContext(), LockscreenActivity.class);
-					intent.putExtra("lockscreen_mode", 1);
+					intent.putExtra("lockscreen_mode", LockscreenActivity.MODE_SET);
 					startActivity(intent);
 				}
 				else
