@@ -79,17 +79,17 @@ public class SettingFragment extends PreferenceFragment
 	{
 		SharedPreferences sharedPref = AppController.getInstance().getSharedPreferences();
 
-		boolean b = sharedPref.getBoolean("push_enable", true);
-		_pref_push_enable.setChecked(b);
+		boolean checked = sharedPref.getBoolean("push_enable", true);
+		_pref_push_enable.setChecked(checked);
 
-		b = sharedPref.getBoolean("publication_vertical_view", true);
-		_pref_publication_vertical.setChecked(b);
+		checked = sharedPref.getBoolean("publication_vertical_view", true);
+		_pref_publication_vertical.setChecked(checked);
 
-        boolean default_imgae_quality = sharedPref.getBoolean("img_quality", false);
-        _pref_img_quality.setChecked(default_imgae_quality);
+        boolean img_quality = sharedPref.getBoolean("img_quality", false);
+        _pref_img_quality.setChecked(img_quality);
 
-		b = sharedPref.getBoolean("lockscreen_flag", false);
-		_pref_adult_security_enable.setChecked(b);
+		checked = sharedPref.getBoolean("lockscreen_flag", false);
+		_pref_adult_security_enable.setChecked(checked);
 
 		// The summary shows the stored index from "episodelist_sort_type_last"; a value outside
 		// the array bounds would throw here.
@@ -129,20 +129,20 @@ public class SettingFragment extends PreferenceFragment
 		else
 		{
 			// Every preference besides the sort list is assumed to deliver a Boolean.
-			boolean b = (Boolean) newValue;
+			boolean checked = (Boolean) newValue;
 			if( preference == _pref_push_enable )
 			{
-				editor.putBoolean("push_enable", b);
+				editor.putBoolean("push_enable", checked);
 			}
 			else if( preference == _pref_publication_vertical )
 			{
-				editor.putBoolean("publication_vertical_view", b);
+				editor.putBoolean("publication_vertical_view", checked);
 			}
 			else if( preference == _pref_data_saving ) {
-                editor.putBoolean("data_saving", b);
+                editor.putBoolean("data_saving", checked);
 			}
 			else if( preference == _pref_img_quality ) {
-				editor.putBoolean("img_quality", b);
+				editor.putBoolean("img_quality", checked);
 				// Marks that the user chose the quality setting themselves.
 				editor.putBoolean("img_quality_user_flag", true);
 			}
@@ -150,7 +150,7 @@ public class SettingFragment extends PreferenceFragment
 			{
 				// Turning the lock on only opens the lock screen in mode 1; lockscreen_flag is not
 				// written here and the listener in SettingActivity records the first-time flag.
-				if( b )
+				if( checked )
 				{
 					Intent intent = new Intent(getActivity().getApplicationContext(), LockscreenActivity.class);
 					intent.putExtra("lockscreen_mode", LockscreenActivity.MODE_SET);
