@@ -39,9 +39,9 @@ public class WebpageActivity
         _web_view.setWebViewListener(new ToptoonWebView.ToptoonWebViewListener()
         {
             @Override
-            public void onWebActionRequested(int type, int comic_id, String title, String comic_json)
+            public void onWebActionRequested(int actionType, int actionValue, String keyName, String urlString)
             {
-                webBridgeAction(type, comic_id, title, comic_json);
+                webBridgeAction(actionType, actionValue, keyName, urlString);
             }
 
             @Override
@@ -90,9 +90,9 @@ public class WebpageActivity
             {
                 if (is_adult == true)
                 {
-                    // -1 is the value of RESULT_OK; it is reported only when the result is adult,
-                    // and a non-adult result sets nothing.
-                    setResult(-1);
+                    // RESULT_OK is reported only when the result is adult; a non-adult result sets
+                    // nothing.
+                    setResult(RESULT_OK);
                 }
             }
         });
