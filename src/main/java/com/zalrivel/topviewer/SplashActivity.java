@@ -240,7 +240,7 @@ public class SplashActivity extends BaseActivity
 		String button_msg = getString(R.string.close);
 		String address = null;
 		String cancel_btn_msg = getString(R.string.cancel);
-		boolean update_flag = false;
+		boolean cancellable = false;
 
 		if (json.has("versionName"))
 			ver_name = json.getString("versionName");
@@ -251,7 +251,7 @@ public class SplashActivity extends BaseActivity
 		if (json.has("address"))
 			address = json.getString("address");
 		if (json.has("cancellable"))
-			update_flag = json.getBoolean("cancellable");
+			cancellable = json.getBoolean("cancellable");
 		if (json.has("type")) {
 			json.getInt("type");
 		}
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseActivity
 						finish();
 					}
 				});
-				if (update_flag) {
+				if (cancellable) {
 					confirmDlg.setNegativeButton(cancel_btn_msg, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -378,10 +378,10 @@ public class SplashActivity extends BaseActivity
 				InputStream is = c.getInputStream();
 
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				while ((len1 = is.read(buffer)) != -1) 
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) 
 				{
-					fos.write(buffer, 0, len1);
+					fos.write(buffer, 0, len);
 				}
 				fos.close();
 				is.close();
