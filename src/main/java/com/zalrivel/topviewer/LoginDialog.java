@@ -98,14 +98,14 @@ public class LoginDialog extends DialogFragment {
      */
     BaseActivity.LoginListener _login_listener = new BaseActivity.LoginListener() {
         @Override
-        public void onLoginSucceed(String username) {
+        public void onLoginSucceed(String message) {
             _facebook_login.setClickable(true);
             _google_login.setClickable(true);
             _naver_login.setClickable(true);
 
             // Dismiss before notifying the caller, so the caller sees a closed dialog on success.
             LoginDialog.this.dismiss();
-            if(_listener != null) _listener.onLoginSucceed(username);
+            if(_listener != null) _listener.onLoginSucceed(message);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class LoginDialog extends DialogFragment {
      * Handles the terms and privacy links; the all-confirm checkbox also routes here but matches
      * neither branch, so it only toggles its own checked state.
      */
-    private View.OnClickListener _confin_click_listener = new View.OnClickListener() {
+    private View.OnClickListener _confirm_click_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             BaseActivity activity = AppController.getInstance().getCurrentBaseActivity();
@@ -173,9 +173,9 @@ public class LoginDialog extends DialogFragment {
         _google_login.setOnClickListener(_click_listener);
         _facebook_login.setOnClickListener(_click_listener);
 
-        _all_confirm_check.setOnClickListener(_confin_click_listener);
-        _terms_of_confirm_text.setOnClickListener(_confin_click_listener);
-        _privacay_of_confirm_text.setOnClickListener(_confin_click_listener);
+        _all_confirm_check.setOnClickListener(_confirm_click_listener);
+        _terms_of_confirm_text.setOnClickListener(_confirm_click_listener);
+        _privacay_of_confirm_text.setOnClickListener(_confirm_click_listener);
 
         // add listener to show dropdown for email assist
         _login_id_field.addTextChangedListener(new TextWatcher() {
