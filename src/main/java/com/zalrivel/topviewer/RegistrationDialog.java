@@ -198,11 +198,11 @@ public class RegistrationDialog extends DialogFragment implements View.OnClickLi
 
       if (null != getActivity() && !getActivity().isFinishing())
       {
-        AlertDialog.Builder exitDlg = new AlertDialog.Builder(getActivity());
-        exitDlg.setCancelable(true);
-        exitDlg.setTitle(R.string.app_name);
-        exitDlg.setMessage(R.string.msg_phone_call);
-        exitDlg.setPositiveButton(R.string.phone_call, new DialogInterface.OnClickListener()
+        AlertDialog.Builder callDlg = new AlertDialog.Builder(getActivity());
+        callDlg.setCancelable(true);
+        callDlg.setTitle(R.string.app_name);
+        callDlg.setMessage(R.string.msg_phone_call);
+        callDlg.setPositiveButton(R.string.phone_call, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -211,7 +211,7 @@ public class RegistrationDialog extends DialogFragment implements View.OnClickLi
           }
         });
 
-        exitDlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+        callDlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -219,7 +219,7 @@ public class RegistrationDialog extends DialogFragment implements View.OnClickLi
             dialog.dismiss();
           }
         });
-        exitDlg.show();
+        callDlg.show();
       }
 
     }
