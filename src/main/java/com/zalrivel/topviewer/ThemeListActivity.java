@@ -95,7 +95,7 @@ public class ThemeListActivity extends BaseActivity {
         });
 
         _recycler_adapter = new ThemeRecyclerAdapter(this, item.getChildItems(), R.layout.grid_item_comic);
-        _recycler_adapter.setType(1);
+        _recycler_adapter.setType(ThemeRecyclerAdapter.TYPE_GRID);
         // Two columns, using the grid item layout passed to the adapter above.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         _recycler_view.setLayoutManager(layoutManager);
