@@ -96,7 +96,7 @@ public class CompletionFragment extends BaseFragment implements View.OnClickList
             if(null != comic_items)
                 Collections.sort(comic_items, new ComicItemComparator(_sort_by));
 
-            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), comic_items, 1);
+            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), comic_items, ComicHeaderRecyclerAdapter.TYPE_GRID);
             _comic_adapter.setFooterView(common_footer_view);
 
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
@@ -111,8 +111,8 @@ public class CompletionFragment extends BaseFragment implements View.OnClickList
                     switch (_comic_adapter.getItemViewType(position)) {
                         // View types 0 and 2 span all 3 columns, while comics take one cell,
                         // giving three comics per row.
-                        case 0:
-                        case 2:
+                        case ComicHeaderRecyclerAdapter.TYPE_HEADER:
+                        case ComicHeaderRecyclerAdapter.TYPE_FOOTER:
                             return 3;
                         default:
                             return 1;

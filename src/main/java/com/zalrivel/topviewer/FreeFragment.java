@@ -138,7 +138,7 @@ public class FreeFragment extends BaseFragment{
 
         View copyrightView = getActivity().getLayoutInflater().inflate(R.layout.footer_copyright, null);
 
-        this._comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 0);
+        this._comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, ComicHeaderRecyclerAdapter.TYPE_LIST);
         this._comic_adapter.setFooterView(copyrightView);
         this._animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
         this._animationAdapter.setFirstOnly(false);

@@ -67,7 +67,7 @@ public class PublicationCategoryFragment extends BaseFragment implements View.On
             {
                 Collections.sort(items, new ComicItemComparator(_sort_by));
             }
-            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 0);
+            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, ComicHeaderRecyclerAdapter.TYPE_LIST);
             _comic_adapter.setFooterView(common_footer_view);
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
             // Every item fades in, not just those on first display, so items bound again after

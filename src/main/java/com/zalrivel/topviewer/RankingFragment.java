@@ -102,7 +102,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                 Collections.sort(items, new ComicItemComparator(_sort_by));
             }
             //아이템 어댑터 선언 및 헤더, 푸터뷰 설정.
-            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 2);
+            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, ComicHeaderRecyclerAdapter.TYPE_RANKING);
             _comic_adapter.setHeaderView(_header_banner);
             _comic_adapter.setFooterView(common_footer_view);
 
@@ -122,8 +122,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                     switch (_comic_adapter.getItemViewType(position)) {
                         // View types 0 and 2 span all 3 columns; other types take one cell, giving
                         // three comics per row.
-                        case 0:
-                        case 2:
+                        case ComicHeaderRecyclerAdapter.TYPE_HEADER:
+                        case ComicHeaderRecyclerAdapter.TYPE_FOOTER:
                             return 3;
                         default:
                             return 1;

@@ -71,7 +71,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
             if( items != null ) {
                 Collections.sort(items, new ComicItemComparator(_sort_by));
             }
-            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 0);
+            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, ComicHeaderRecyclerAdapter.TYPE_LIST);
             _comic_adapter.setFooterView(common_footer_view);
 
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);

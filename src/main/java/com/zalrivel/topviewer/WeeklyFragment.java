@@ -82,7 +82,7 @@ public class WeeklyFragment extends BaseFragment implements View.OnClickListener
             if (items != null) {
                 Collections.sort(items, new ComicItemComparator(_sort_by));
             }
-            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, 1);
+            _comic_adapter = new ComicHeaderRecyclerAdapter(getActivity(), items, ComicHeaderRecyclerAdapter.TYPE_GRID);
             _comic_adapter.setFooterView(common_footer_view);
             _animationAdapter = new AlphaInAnimationAdapter(_comic_adapter);
             _animationAdapter.setFirstOnly(false);
@@ -96,8 +96,8 @@ public class WeeklyFragment extends BaseFragment implements View.OnClickListener
                 public int getSpanSize(int position) {
                     // header and footer rows span the full width
                     switch (_comic_adapter.getItemViewType(position)) {
-                        case 0:
-                        case 2:
+                        case ComicHeaderRecyclerAdapter.TYPE_HEADER:
+                        case ComicHeaderRecyclerAdapter.TYPE_FOOTER:
                             return 3;
                         default:
                             return 1;
