@@ -104,7 +104,7 @@ public class SearchActivity extends BaseActivity  implements ToptoonRequestManag
 	}
 
 	@Override
-    public void onFinishRequest(ToptoonRequestManager flow, int requetstate, JSONObject response)
+    public void onFinishRequest(ToptoonRequestManager requestManager, int requestType, JSONObject response)
 	{
 		// A null response means the request failed; only the progress indicator is cleared and the
 		// previous results stay.
@@ -116,7 +116,7 @@ public class SearchActivity extends BaseActivity  implements ToptoonRequestManag
 		
 		try
 		{
-			Utils.GlobalMessageProc(AppController.getInstance().getCurrentBaseActivity(), (JSONObject)response);
+			Utils.GlobalMessageProc(AppController.getInstance().getCurrentBaseActivity(), response);
 
 			if( response.getBoolean("ret") )
 			{
@@ -187,7 +187,7 @@ public class SearchActivity extends BaseActivity  implements ToptoonRequestManag
 				{
 					_search_type_layout.setVisibility(View.GONE);
 					
-					String toast = "'" + _keyword.getText().toString() + "'" + getResources().getString(R.string.msg_search_result_no_data).toString();
+					String toast = "'" + _keyword.getText().toString() + "'" + getResources().getString(R.string.msg_search_result_no_data);
 					showToastMessage(toast);
 				}
 				hideProgress();
@@ -239,7 +239,7 @@ public class SearchActivity extends BaseActivity  implements ToptoonRequestManag
                 @Override
                 public void onRefresh()
                 {
-                    requestRequest();
+                    refreshSearchResult();
                 }
             });
         }
@@ -249,7 +249,7 @@ public class SearchActivity extends BaseActivity  implements ToptoonRequestManag
      * Pull-to-refresh sends the search again without showing progress and ends the spinner at
      * once, before any reply arrives.
      */
-    protected void requestRequest()
+    protected void refreshSearchResult()
     {
         // The this == null check can never be true inside an instance method.
         if( this == null ){
