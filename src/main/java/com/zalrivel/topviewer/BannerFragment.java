@@ -16,7 +16,7 @@ import com.zalrivel.topviewer.util.BannerManager;
 import com.zalrivel.topviewer.util.BottomCropImageView;
 
 /**
- * Shows one banner item; the item must be set through setBannerDate before the view is created, or
+ * Shows one banner item; the item must be set through setBannerItem before the view is created, or
  * updateBanner must be called again after setting it.
  */
 public class BannerFragment extends Fragment   {
@@ -44,7 +44,7 @@ public class BannerFragment extends Fragment   {
         _banner_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reads _banner_item at click time, so a later setBannerDate changes what a tap
+                // Reads _banner_item at click time, so a later setBannerItem changes what a tap
                 // opens.
                 BannerManager.sharedInstance().bannerActionProc(AppController.getInstance().getCurrentBaseActivity(), _banner_item);
             }
@@ -99,7 +99,7 @@ public class BannerFragment extends Fragment   {
         else
             textView.setBackground(getActivity().getResources().getDrawable(R.drawable.black_fill_rect_bg_not_radius));
     }
-    public void setBannerDate(BannerItem item){
+    public void setBannerItem(BannerItem item){
         _banner_item = item;
     }
     public BannerItem getBannerItem(){

@@ -51,7 +51,7 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
         if (items != null) {
             for (BannerItem bannerItem : items) {
                 BannerFragment banner_view = new BannerFragment();
-                banner_view.setBannerDate(bannerItem);
+                banner_view.setBannerItem(bannerItem);
                 _fragments.add(banner_view);
             }
         }
