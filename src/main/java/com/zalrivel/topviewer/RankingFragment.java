@@ -1,6 +1,5 @@
 package com.zalrivel.topviewer;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -286,8 +285,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             // for an earlier banner are ignored.
             if (_banner_item != null && _banner_item.getBannerUrl().equalsIgnoreCase(imageContainer.getRequestUrl())) {
                 if (imageContainer.getBitmap() != null) {
-                    Bitmap recvBitmap = imageContainer.getBitmap();
-                    _banner_image.setImageBitmap(recvBitmap);
+                    _banner_image.setImageBitmap(imageContainer.getBitmap());
                 }
             }
         }
@@ -327,7 +325,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         }
     }
     //서버 데이터 응답 리스너.
-    com.zalrivel.topviewer.util.ToptoonRequestManager.ToptoonRequestListener _request_listener = new com.zalrivel.topviewer.util.ToptoonRequestManager.ToptoonRequestListener() {
+    ToptoonRequestManager.ToptoonRequestListener _request_listener = new ToptoonRequestManager.ToptoonRequestListener() {
         @Override
         public void onFinishRequest(ToptoonRequestManager requestManager, int requestType, JSONObject jsonObject) {
             try {
