@@ -69,7 +69,7 @@ public class ReviewWriteDialog extends DialogFragment implements View.OnClickLis
     if (_yes_button.equals(view))
     {
       String content = _content_field.getText().toString();
-      if (0 == content.length())
+      if (Globals.STRING_LENGTH_EMPTY == content.length())
       {
         Utils.ShowMessageDialog(getActivity(), R.string.msg_empty_comment);
       }
