@@ -315,9 +315,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void addFooterThemeChildView() {
-        ArrayList<ThemeItem> _items = AppController.getInstance().getHomeThemeItems();
-        if (_items != null) {
-            for (ThemeItem item : _items) {
+        ArrayList<ThemeItem> items = AppController.getInstance().getHomeThemeItems();
+        if (items != null) {
+            for (ThemeItem item : items) {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.footer_home_list_featured, null);
                 if (view != null) {
                     TextView title = (TextView) view.findViewById(R.id.title);
