@@ -1131,16 +1131,16 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 				_drawer_layout.closeDrawers();
 			}
 			else {
-				boolean ret = false;
+				boolean is_changed = false;
 				if(userFlag != AppController.getLoginUser().getUser_adult_type_flag())
-					ret = true;
+					is_changed = true;
 
-				if(ret) {
+				if(is_changed) {
 					AppController.getLoginUser().setUser_adult_type_flag(userFlag);
 				}
 
 				// 현재 플래그 상태와 다른 플래그 타입을 요청했을 때만 Refresh 진행
-				if(ret && !_is_check_force_refresh) {
+				if(is_changed && !_is_check_force_refresh) {
 					AppController.getInstance().removeAllItems();
 					RefreshItems();
 				}
@@ -1937,7 +1937,6 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 					showLogin(new LoginListener() {
 						@Override
 						public void onLoginSucceed(String message) {
-							BaseActivity activity = AppController.getInstance().getCurrentBaseActivity();
 							Toast.makeText(MainActivity.this, getString(R.string.msg_login), Toast.LENGTH_SHORT).show();
 						}
 
@@ -1960,7 +1959,6 @@ public class MainActivity extends BaseActivity implements AppController.LoginSta
 					showLogin(new LoginListener() {
 						@Override
 						public void onLoginSucceed(String message) {
-							BaseActivity activity = AppController.getInstance().getCurrentBaseActivity();
 							Toast.makeText(MainActivity.this, getString(R.string.msg_login), Toast.LENGTH_SHORT).show();
 						}
 
