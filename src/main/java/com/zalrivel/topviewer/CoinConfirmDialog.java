@@ -38,7 +38,7 @@ public class CoinConfirmDialog extends DialogFragment implements View.OnClickLis
 
         // The title feature must be requested before the dialog's content is shown, which is why
         // it is done here.
-        this.getDialog().getWindow().requestFeature((int) Window.FEATURE_NO_TITLE);
+        this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         _require_coin = (TextView)view.findViewById(R.id.require_coin);
         _ok_button = (Button)view.findViewById(R.id.confirm_button);
