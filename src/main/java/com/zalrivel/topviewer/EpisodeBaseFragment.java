@@ -1,5 +1,6 @@
 package com.zalrivel.topviewer;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -65,7 +66,7 @@ public class EpisodeBaseFragment extends Fragment {
     public void showLogin(BaseActivity.LoginListener listener) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         LoginDialog dlg = new LoginDialog();
-        dlg.setStyle(2, R.style.LoginDialog);
+        dlg.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.LoginDialog);
         dlg.setLoginListener(listener);
         dlg.setCancelable(true);
         dlg.show(fragmentManager, "LOGIN");
