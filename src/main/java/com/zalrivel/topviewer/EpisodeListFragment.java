@@ -1,5 +1,6 @@
 package com.zalrivel.topviewer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,8 +42,6 @@ import org.json.JSONObject;
 
 public class EpisodeListFragment extends EpisodeBaseFragment
 {
-    public static final int RESULT_OK = -1;
-
     private View _root_view;
     private ListView _episode_list;
     private SwingBottomInAnimationAdapter _ani_adapter;
@@ -901,7 +900,7 @@ public class EpisodeListFragment extends EpisodeBaseFragment
 
         if( 1007 == requestCode )
         {
-            if( EpisodeListFragment.RESULT_OK == resultCode )
+            if( Activity.RESULT_OK == resultCode )
             {
                 // the viewer asks to be reopened in the chosen orientation mode
                 if( data.getBooleanExtra("is_reopen", false) )

@@ -1,5 +1,6 @@
 package com.zalrivel.topviewer;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -46,7 +47,6 @@ import org.json.JSONObject;
 
 public class EpisodeTabInfoFragment extends EpisodeBaseFragment implements View.OnClickListener {
 	public final static double _VIEWPAGER_WIDTH_RATIO = 0.15d;
-	public final static int RESULT_OK = -1;
 
 	private RelativeLayout _show_last_layout;
 	private LinearLayout _show_more_story;
@@ -793,7 +793,7 @@ public class EpisodeTabInfoFragment extends EpisodeBaseFragment implements View.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (1007 == requestCode) {
 			// 뷰어를 종료한 결과가 넘어왔을때.
-			if (RESULT_OK == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				//강제 이펍 or 그렇지 않은 경우.
 				if (data.getBooleanExtra("is_reopen", false)) {
 					if (data.getBooleanExtra("is_vertical", false)) {
