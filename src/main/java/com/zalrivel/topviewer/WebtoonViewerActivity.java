@@ -289,7 +289,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 							}
 							if (json.getBoolean("result"))
 							{
-								if (WebtoonViewerActivity.this != null && !WebtoonViewerActivity.this.isFinishing())
+								if (!WebtoonViewerActivity.this.isFinishing())
 								{
 									AlertDialog.Builder confirmDlg = new AlertDialog.Builder(WebtoonViewerActivity.this);
 									confirmDlg.setCancelable(true);
@@ -639,9 +639,9 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		_episode_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
-				EpisodeItem item = _episode_adapter.getItem(i);
+				EpisodeItem item = _episode_adapter.getItem(position);
 				if (AppController.getInstance().getCurrentEpisode() != item)
 				{
 					showEpisodeProc(item);
@@ -1353,13 +1353,13 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 			if (_is_auto_scroll_move)
 			{
 				LayoutInflater inflater = getLayoutInflater();
-				View layout1 = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.cutsom_toast_root));
-				TextView text = (TextView) layout1.findViewById(R.id.toast_text);
+				View toastLayout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.cutsom_toast_root));
+				TextView text = (TextView) toastLayout.findViewById(R.id.toast_text);
 				text.setText(R.string.msg_billing_move);
 				Toast toast = new Toast(getApplicationContext());
 				toast.setGravity(Gravity.BOTTOM, 0, 100);
 				toast.setDuration(Toast.LENGTH_SHORT);
-				toast.setView(layout1);
+				toast.setView(toastLayout);
 
 				toast.show();
 				Handler handler = new Handler();
@@ -1470,8 +1470,8 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		// An item counts as free when it is free for everyone, or free for favourites and the
 		// comic is a favourite. Only items that are neither free nor already viewed have their
 		// coin price taken from the locally cached balance.
-		int isFreeToView = true == _is_favorite && item.IsFavoriteFreeItem() || item.IsFreeItem() ? 1 : 0;
-		if (!item.Viewed && (0 == isFreeToView))
+		boolean isFreeToView = true == _is_favorite && item.IsFavoriteFreeItem() || item.IsFreeItem();
+		if (!item.Viewed && !isFreeToView)
 		{
 			int coin = AppController.getLoginUser().getCoin();
 			coin -= item.Coin;
@@ -1537,8 +1537,8 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 			if (_next_episode == null)
 			{
 				LayoutInflater inflater = getLayoutInflater();
-				View layout1 = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.cutsom_toast_root));
-				TextView text = (TextView) layout1.findViewById(R.id.toast_text);
+				View toastLayout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.cutsom_toast_root));
+				TextView text = (TextView) toastLayout.findViewById(R.id.toast_text);
 				text.setText(R.string.msg_scroll_move_last_episode);
 				if (_schedule_date != null)
 				{
@@ -1549,7 +1549,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 				Toast toast = new Toast(getApplicationContext());
 				toast.setGravity(Gravity.BOTTOM, 0, 100);
 				toast.setDuration(Toast.LENGTH_SHORT);
-				toast.setView(layout1);
+				toast.setView(toastLayout);
 				toast.show();
 
 				Handler eventBlockHandler = new Handler();
@@ -1582,13 +1582,13 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 					if (!_is_auto_scroll_move)
 					{
 						LayoutInflater inflater = getLayoutInflater();
-						View layout1 = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.cutsom_toast_root));
-						TextView text = (TextView) layout1.findViewById(R.id.toast_text);
+						View toastLayout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.cutsom_toast_root));
+						TextView text = (TextView) toastLayout.findViewById(R.id.toast_text);
 						text.setText(R.string.msg_scroll_move);
 						Toast toast = new Toast(getApplicationContext());
 						toast.setGravity(Gravity.BOTTOM, 0, 100);
 						toast.setDuration(Toast.LENGTH_SHORT);
-						toast.setView(layout1);
+						toast.setView(toastLayout);
 						toast.show();
 						_scroll_view.setEnableOverScrollEvent(true);
 						_is_auto_scroll_move = true;
@@ -1824,7 +1824,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		// setup cookes sync
 		if (AppController.getInstance().isLollipopOver())
 		{
-			webSettings.setMixedContentMode(2);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			// sync cookies manually on Lollipop and later
 			_reply_cookie_manager = CookieManager.getInstance();
 			_reply_cookie_manager.setAcceptCookie(true);
@@ -1942,7 +1942,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		{
 			if (json == null)
 			{
-				if (WebtoonViewerActivity.this != null && !WebtoonViewerActivity.this.isFinishing())
+				if (!WebtoonViewerActivity.this.isFinishing())
 				{
 					String msg = getString(R.string.msg_invalid_server_response);
 					String button_msg = getString(R.string.close);
