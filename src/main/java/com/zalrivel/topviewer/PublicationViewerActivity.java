@@ -115,7 +115,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
         public void onFinishRequest(ToptoonRequestManager manager, int requestType, JSONObject json) {
             if (json == null) {
                 hideProgress();
-                if (PublicationViewerActivity.this != null && !PublicationViewerActivity.this.isFinishing()) {
+                if (!PublicationViewerActivity.this.isFinishing()) {
                     String msg = getString(R.string.msg_invalid_server_response);
                     String button_msg = getString(R.string.close);
 
@@ -598,7 +598,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
             // the controls on inner pages and shows them on the first and last pager positions, so
             // the navigation bar is visible at both ends of an episode.
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 updatePagerText();
 
                 _seekbar.setProgress(_pager.getCurrentItem());
@@ -694,8 +694,8 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
         _episode_list.setAdapter(_episode_adapter);
         _episode_list.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final EpisodeItem item = _episode_adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                final EpisodeItem item = _episode_adapter.getItem(position);
                 // Tapping the episode that is already showing does nothing.
                 if (AppController.getInstance().getCurrentEpisode() != item) {
                     showEpisodeProc(item);
@@ -1066,7 +1066,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
                 String fmt = getString(R.string.msg_format_confirm_packaged_episode);
                 String msg = String.format(fmt, item.Coin);
 
-                if (PublicationViewerActivity.this != null && !PublicationViewerActivity.this.isFinishing()) {
+                if (!PublicationViewerActivity.this.isFinishing()) {
                     AlertDialog.Builder confirmDlg = new AlertDialog.Builder(PublicationViewerActivity.this);
                     confirmDlg.setCancelable(true);
                     confirmDlg.setTitle(R.string.app_name);
