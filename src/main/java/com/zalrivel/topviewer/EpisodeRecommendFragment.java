@@ -42,7 +42,7 @@ public class EpisodeRecommendFragment extends EpisodeBaseFragment {
         _episode_list = (ExpandableListView) _root_view.findViewById(R.id.episode_recommend_list);
         _episode_adapter = new EpisodeRecommendAdapter(getActivity(), null);
         _episode_list.setAdapter(_episode_adapter);
-        EpisodeRecommendFragment.this._episode_list.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+        _episode_list.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             // Returning true consumes group clicks so groups cannot be collapsed by tapping.
             @Override
@@ -51,7 +51,7 @@ public class EpisodeRecommendFragment extends EpisodeBaseFragment {
             }
         });
 
-        EpisodeRecommendFragment.this._episode_list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+        _episode_list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

@@ -59,7 +59,7 @@ public class EpisodeTabAuthorFragment extends EpisodeBaseFragment {
         _episode_adapter = new EpisodeRecommendAdapter(getActivity(), null);
         _episode_list.addHeaderView(_header_view);
         _episode_list.setAdapter(_episode_adapter);
-        EpisodeTabAuthorFragment.this._episode_list.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+        _episode_list.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             // Consumes group clicks so groups stay expanded.
             @Override
@@ -68,7 +68,7 @@ public class EpisodeTabAuthorFragment extends EpisodeBaseFragment {
             }
         });
 
-        EpisodeTabAuthorFragment.this._episode_list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+        _episode_list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
