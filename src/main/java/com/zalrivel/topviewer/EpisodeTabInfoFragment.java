@@ -758,11 +758,11 @@ public class EpisodeTabInfoFragment extends EpisodeBaseFragment implements View.
 			if(1==data.size()){
 				// Side padding is 15% of the display width; for example a 1080-pixel screen gives
 				// 162 pixels each side, and the same amount is taken off the image height.
-				_viewpager_padding_size = (int) ((double)d_width * _VIEWPAGER_WIDTH_RATIO);
+				_viewpager_padding_size = (int) (d_width * _VIEWPAGER_WIDTH_RATIO);
 				_still_pager.setPadding(_viewpager_padding_size, 0, _viewpager_padding_size, 0);
 				_still_pager_adapter.setData(data, _still_img_height - _viewpager_padding_size);
 			} else{
-				_viewpager_padding_size = (int) ((double)d_width * _VIEWPAGER_WIDTH_RATIO);
+				_viewpager_padding_size = (int) (d_width * _VIEWPAGER_WIDTH_RATIO);
 				_still_pager.setPadding(_viewpager_padding_size, 0, _viewpager_padding_size, 0);
 				_still_pager_adapter.setData(data, _still_img_height - _viewpager_padding_size);
 				// With several stills the pager starts at three times the item count, which leaves
