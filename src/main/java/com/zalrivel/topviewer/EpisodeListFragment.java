@@ -253,12 +253,12 @@ public class EpisodeListFragment extends EpisodeBaseFragment
                     return;
                 }
 
-                AlertDialog.Builder exitDlg = new AlertDialog.Builder(getActivity());
-                exitDlg.setCancelable(true);
-                exitDlg.setTitle(R.string.app_name);
-                exitDlg.setMessage(R.string.msg_used_coin_episodelist);
+                AlertDialog.Builder confirmDlg = new AlertDialog.Builder(getActivity());
+                confirmDlg.setCancelable(true);
+                confirmDlg.setTitle(R.string.app_name);
+                confirmDlg.setMessage(R.string.msg_used_coin_episodelist);
 
-                exitDlg.setPositiveButton(R.string.action_show, new DialogInterface.OnClickListener() {
+                confirmDlg.setPositiveButton(R.string.action_show, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Showing the coin episodes resets the notice flag, then rebuilds the list
@@ -270,13 +270,13 @@ public class EpisodeListFragment extends EpisodeBaseFragment
                         _episode_list_bottom_view = null;
                     }
                 });
-                exitDlg.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                confirmDlg.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                exitDlg.show();
+                confirmDlg.show();
             }
         });
 
