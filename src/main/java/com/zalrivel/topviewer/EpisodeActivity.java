@@ -238,9 +238,9 @@ public class EpisodeActivity extends EpisodeBaseActivity implements View.OnClick
                                 _header_item.setFavor((1 == data.getInt("f_comic_data")));
 
                             _episode_items = new Vector<EpisodeItem>();
-                            Vector<EpisodeItem> _get_items = requestManager.ParseEpisodeData(data);
-                            if (_get_items != null) {
-                                _episode_items.addAll(_get_items);
+                            Vector<EpisodeItem> episode_items = requestManager.ParseEpisodeData(data);
+                            if (episode_items != null) {
+                                _episode_items.addAll(episode_items);
                             }
                             updateItems(CATEGORY_EPISODE_LIST);
 
