@@ -115,7 +115,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
         public void onFinishRequest(ToptoonRequestManager manager, int requestType, JSONObject json) {
             if (json == null) {
                 hideProgress();
-                if (!PublicationViewerActivity.this.isFinishing()) {
+                if (PublicationViewerActivity.this != null && !PublicationViewerActivity.this.isFinishing()) {
                     String msg = getString(R.string.msg_invalid_server_response);
                     String button_msg = getString(R.string.close);
 
@@ -1066,7 +1066,7 @@ public class PublicationViewerActivity extends BaseActivity implements View.OnCl
                 String fmt = getString(R.string.msg_format_confirm_packaged_episode);
                 String msg = String.format(fmt, item.Coin);
 
-                if (!PublicationViewerActivity.this.isFinishing()) {
+                if (PublicationViewerActivity.this != null && !PublicationViewerActivity.this.isFinishing()) {
                     AlertDialog.Builder confirmDlg = new AlertDialog.Builder(PublicationViewerActivity.this);
                     confirmDlg.setCancelable(true);
                     confirmDlg.setTitle(R.string.app_name);

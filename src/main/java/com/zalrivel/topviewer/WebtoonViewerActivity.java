@@ -289,7 +289,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 							}
 							if (json.getBoolean("result"))
 							{
-								if (!WebtoonViewerActivity.this.isFinishing())
+								if (WebtoonViewerActivity.this != null && !WebtoonViewerActivity.this.isFinishing())
 								{
 									AlertDialog.Builder confirmDlg = new AlertDialog.Builder(WebtoonViewerActivity.this);
 									confirmDlg.setCancelable(true);
@@ -1470,8 +1470,8 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		// An item counts as free when it is free for everyone, or free for favourites and the
 		// comic is a favourite. Only items that are neither free nor already viewed have their
 		// coin price taken from the locally cached balance.
-		boolean isFreeToView = true == _is_favorite && item.IsFavoriteFreeItem() || item.IsFreeItem();
-		if (!item.Viewed && !isFreeToView)
+		int isFreeToView = true == _is_favorite && item.IsFavoriteFreeItem() || item.IsFreeItem() ? 1 : 0;
+		if (!item.Viewed && (0 == isFreeToView))
 		{
 			int coin = AppController.getLoginUser().getCoin();
 			coin -= item.Coin;
@@ -1942,7 +1942,7 @@ public class WebtoonViewerActivity extends BaseActivity implements ObservableScr
 		{
 			if (json == null)
 			{
-				if (!WebtoonViewerActivity.this.isFinishing())
+				if (WebtoonViewerActivity.this != null && !WebtoonViewerActivity.this.isFinishing())
 				{
 					String msg = getString(R.string.msg_invalid_server_response);
 					String button_msg = getString(R.string.close);
