@@ -39,11 +39,11 @@ public class RecoveryIntentService extends IntentService {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        new ImportAsyncTask().execute();
+        new RecoveryAsyncTask().execute();
     }
 
 
-    private class ImportAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class RecoveryAsyncTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             recoveryPurchaseData();
