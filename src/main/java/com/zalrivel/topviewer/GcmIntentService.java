@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
 		boolean is_more_action_available = false;
 		// BigPictureStyle and BigTextStyle are shown only from API 16. Older devices get the plain
 		// notification.
-		if(16 <= Build.VERSION.SDK_INT){ // Android API : JELLY_BEAN
+		if(Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT){
 			is_more_action_available = true;
 		}
 
