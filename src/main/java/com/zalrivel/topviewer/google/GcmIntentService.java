@@ -145,7 +145,7 @@ public class GcmIntentService extends IntentService {
         boolean is_more_action_available;
         // Big picture and big text styles are only used from API 16 up; older devices get the base
         // notification.
-        if (16 <= android.os.Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT)
             is_more_action_available = true;
         else
             is_more_action_available = false;
