@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
         String title;
         String message;
         String msgLong;
-        String img, img_big;
+        String iconUrl, imageUrl;
         int priority = NotificationCompat.PRIORITY_DEFAULT;
         int action;
         String url;
@@ -79,8 +79,8 @@ public class GcmIntentService extends IntentService {
                 notiType = Integer.parseInt(extras.getString("type", "0"));
                 title = extras.getString("title");
                 message = extras.getString("contents");
-                img = extras.getString("icon");
-                img_big = extras.getString("img");
+                iconUrl = extras.getString("icon");
+                imageUrl = extras.getString("img");
                 msgLong = extras.getString("message");   // html tag
                 action = Integer.parseInt(extras.getString("action", "0"));
                 url = extras.getString("url");
@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
                     return;
                 }
 
-                sendNotification(notiType, priority, title, message, msgLong, img, img_big, action, url, btn_txt);
+                sendNotification(notiType, priority, title, message, msgLong, iconUrl, imageUrl, action, url, btn_txt);
             }
         }
         // Must run on every handled intent to release the wake lock the receiver acquired.
@@ -258,8 +258,8 @@ public class GcmIntentService extends IntentService {
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
 
-            PushPopupItem items = new PushPopupItem(notiType, title, message, iconUrlString, imageUrlString, longText, notiAction, notiUrl, btnTxt, id);
-            local_intent.putExtra("PushPopupItem", items);
+            PushPopupItem item = new PushPopupItem(notiType, title, message, iconUrlString, imageUrlString, longText, notiAction, notiUrl, btnTxt, id);
+            local_intent.putExtra("PushPopupItem", item);
             getApplication().startActivity(local_intent);
         }
     }
