@@ -120,7 +120,7 @@ public class PushTypeDefaultFragment extends Fragment {
     void launchEvent(int notiAction, String notiUrl)
     {
         Intent noti_intent = null;
-        if(16 <= Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT){
             //do nothing
         }
         String pkgName = _mContext.getPackageName();
