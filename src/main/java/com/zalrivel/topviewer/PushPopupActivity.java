@@ -38,14 +38,14 @@ public class PushPopupActivity extends FragmentActivity {
         // requestWindowFeature called after content is set throws.
         int flags = getWindowFlag();
         getWindow().addFlags(flags);
-        // Always passes 0, so the PushPopup style is used; setTheme must run before any view is
-        // inflated to take effect.
-        setCustomTheme(0);
+        // Always passes the default type, so the PushPopup style is used; setTheme must run before
+        // any view is inflated to take effect.
+        setCustomTheme(_FRAGMENT_TYPE_DEFAULT);
         setStatusBar(true);
         setContentView(R.layout.activity_push_popup);
         // Passing false makes this a no-op, so no sound or vibration plays when the popup opens.
         alarmEnable(false);
-        fragmentReplace(0);
+        fragmentReplace(_FRAGMENT_TYPE_DEFAULT);
 
     }
 
