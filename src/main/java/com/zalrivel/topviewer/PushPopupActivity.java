@@ -100,10 +100,10 @@ public class PushPopupActivity extends FragmentActivity {
             // Vibrates only in vibrate ringer mode; in normal and silent mode the default
             // notification sound plays instead.
             boolean isVibeOn = checkVibrationIsOn(this);
-            if (isVibeOn != true) {
+            if (!isVibeOn) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(this, notification);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(this, notification);
+                ringtone.play();
             }
             else {
                 vibeOn();
