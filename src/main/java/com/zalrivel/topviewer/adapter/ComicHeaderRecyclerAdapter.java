@@ -175,12 +175,10 @@ public class ComicHeaderRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
     	// Header and footer views are supplied ready to show, so binding does nothing for them.
     	if(holder instanceof VHeader){
-			VHeader vhHeader = (VHeader) holder;
 		} else if(holder instanceof VHFooter){
-			VHFooter lp=(VHFooter) holder;
 		} else {
         	// Removes the header offset: with one header, position 1 binds item 0.
-        	ComicItem item = (ComicItem)_items.get(position - _header_view_count);
+        	ComicItem item = _items.get(position - _header_view_count);
         	VHItem VHitem = (VHItem)holder;
 
         	if(TYPE_LIST == _childe_view_resource_type){

@@ -59,7 +59,7 @@ public class EpisodeRecommendAdapter extends BaseExpandableListAdapter {
 
         // Throws if the group's item list is null. isChildViewNullCheck lets callers check for
         // that first.
-        return (ComicItem)item.getItems().get(childPosition);
+        return item.getItems().get(childPosition);
     }
 
     @Override

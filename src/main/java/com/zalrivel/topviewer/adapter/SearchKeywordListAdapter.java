@@ -72,7 +72,7 @@ public class SearchKeywordListAdapter extends ArrayAdapter<String>{
         View rowView = convertView;
 		if(rowView == null) {
 			try {
-				LayoutInflater inflater = (LayoutInflater)_activty.getLayoutInflater();
+				LayoutInflater inflater = _activty.getLayoutInflater();
 				rowView = inflater.inflate(_res_id, null, true);
 			 } catch (Exception e)
 			 {
