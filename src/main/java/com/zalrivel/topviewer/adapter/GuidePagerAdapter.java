@@ -23,8 +23,7 @@ public class GuidePagerAdapter extends FragmentStatePagerAdapter
     @Override
     public Fragment getItem(int position)
     {
-        Fragment frag = _fragments.get(position);
-        return frag;
+        return _fragments.get(position);
     }
 
     @Override

@@ -97,9 +97,7 @@ public class HomeComicRecylerAdapter extends RecyclerView.Adapter<HomeComicRecyl
         // Inflates against the parent without attaching, so the layout params of the row's root
         // are applied.
         View v = LayoutInflater.from(parent.getContext()).inflate(_res_id, parent, false);
-        ComicRecyclerItemHolder holder = new ComicRecyclerItemHolder(v);
-
-        return holder;
+        return new ComicRecyclerItemHolder(v);
     }
 
     @Override

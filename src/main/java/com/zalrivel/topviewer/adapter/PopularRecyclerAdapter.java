@@ -65,8 +65,7 @@ public class PopularRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(_res_id, viewGroup, false);
-		VHItem vhItem = new VHItem(view);
-		return vhItem;
+		return new VHItem(view);
 	}
 
 	@Override

@@ -22,9 +22,7 @@ public class PublicationPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Fragment page = _fragments.get(position);
-
-        return page;
+        return _fragments.get(position);
     }
 
     @Override

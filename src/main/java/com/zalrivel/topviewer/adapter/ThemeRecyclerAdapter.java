@@ -86,9 +86,7 @@ public class ThemeRecyclerAdapter extends RecyclerView.Adapter<ThemeRecyclerAdap
     public ThemeRecyclerItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Choose the layout type
         View view = LayoutInflater.from(parent.getContext()).inflate(_res_id, parent, false);
-        ThemeRecyclerItemHolder rcv = new ThemeRecyclerItemHolder(view, _sel_type);
-
-        return rcv;
+        return new ThemeRecyclerItemHolder(view, _sel_type);
     }
 
     /**
