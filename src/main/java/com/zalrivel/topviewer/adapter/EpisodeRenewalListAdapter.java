@@ -196,8 +196,8 @@ public class EpisodeRenewalListAdapter extends ArrayAdapter<EpisodeItem>
 	            	// shows the plain free tag.
 	            	if(Globals.DATA_COUNT_NONE < item.Coin){
 	            		episode_item.tag_event_free_layout.setVisibility(View.VISIBLE);
-	            		String temp = Integer.toString(item.Coin) + _activity.getResources().getString(R.string.coin);
-	            		episode_item.tag_event_coin.setText(temp);
+	            		String event_coin = Integer.toString(item.Coin) + _activity.getResources().getString(R.string.coin);
+	            		episode_item.tag_event_coin.setText(event_coin);
 	            	}
 	            	else {
 	            		// free item.
@@ -217,8 +217,8 @@ public class EpisodeRenewalListAdapter extends ArrayAdapter<EpisodeItem>
 	                    // favorite free item.
 	                	episode_item.tag_favor_free_coin_layout.setVisibility(View.VISIBLE);
 	                	if(Globals.DATA_COUNT_NONE < item.Coin){
-	                		String temp = Integer.toString(item.Coin) + _activity.getResources().getString(R.string.coin);
-	                		episode_item.tag_favorite_free_coin.setText(temp);
+	                		String fav_coin = Integer.toString(item.Coin) + _activity.getResources().getString(R.string.coin);
+	                		episode_item.tag_favorite_free_coin.setText(fav_coin);
 	                	}
 	                	else {
 	                		// free item.
