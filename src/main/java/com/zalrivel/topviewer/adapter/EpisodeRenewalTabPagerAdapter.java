@@ -45,9 +45,9 @@ public class EpisodeRenewalTabPagerAdapter extends FragmentPagerAdapter
     public Fragment getItem(int index)
     {
         EpisodeBaseFragment ret = null;
-        String str = _tab_names.get(index);
+        String tab_name = _tab_names.get(index);
 
-        if (str.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_info))) {
+        if (tab_name.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_info))) {
             /* 작품정보 */
             EpisodeTabInfoFragment frag = new EpisodeTabInfoFragment();
             ret = frag;
@@ -55,25 +55,25 @@ public class EpisodeRenewalTabPagerAdapter extends FragmentPagerAdapter
             // Only the info tab receives the comic id; the other tabs get only the list type.
             frag.setParam(_activity.getComicID());
         }
-        else if (str.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_member))) {
+        else if (tab_name.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_member))) {
             /* 登場人物 */
             EpisodeTabCharacterFragment frag = new EpisodeTabCharacterFragment();
             ret = frag;
             frag.setEpisodeListType(1);
         }
-        else if (str.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_review))) {
+        else if (tab_name.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_review))) {
             /* 章 レビュー */
             EpisodeTabWebViewFragment frag = new EpisodeTabWebViewFragment();
             ret = frag;
             frag.setEpisodeListType(1);
         }
-        else if (str.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_author))) {
+        else if (tab_name.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_author))) {
             /* 作家の別作品 */
             EpisodeTabAuthorFragment frag = new EpisodeTabAuthorFragment();
             ret = frag;
             frag.setEpisodeListType(1);
         }
-        else if (str.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_recommend))) {
+        else if (tab_name.equalsIgnoreCase(AppController.getInstance().getString(R.string.episode_recommend))) {
             /* 類作品リコメンド */
             EpisodeTabGenreFragment frag = new EpisodeTabGenreFragment();
             ret = frag;

@@ -42,9 +42,9 @@ public class EpisodeTabPagerAdapter extends FragmentPagerAdapter
 	{
 
 		EpisodeBaseFragment ret = null;
-		String str = _tab_names.get(index);
+		String tab_name = _tab_names.get(index);
 
-		if (str.equalsIgnoreCase(_activity.getString(R.string.episode))) {
+		if (tab_name.equalsIgnoreCase(_activity.getString(R.string.episode))) {
 
 			EpisodeListFragment listFragment = new EpisodeListFragment();
 			ret = listFragment;
@@ -54,7 +54,7 @@ public class EpisodeTabPagerAdapter extends FragmentPagerAdapter
 			// Type 0 marks fragments from this pager; the info-tab pager uses 1.
 			listFragment.setEpisodeListType(0);
 
-		} else if (str.equalsIgnoreCase(_activity.getString(R.string.recommend_comic))) {
+		} else if (tab_name.equalsIgnoreCase(_activity.getString(R.string.recommend_comic))) {
 
 			EpisodeRecommendFragment reco = new EpisodeRecommendFragment();
 			ret = reco;
