@@ -100,12 +100,12 @@ public class HomeSwipeViewPagerAdapter extends PagerAdapter {
 	 * The image is 70% of the display width (15% taken off each side) and 1.2 times as tall as it
 	 * is wide; e.g. a width of 1080 gives 1080 - 162*2 = 756 by 907.
 	 */
-	public HomeSwipeViewPagerAdapter(Context Context, ExtViewPager pager) {
-		_mContext = Context;
+	public HomeSwipeViewPagerAdapter(Context context, ExtViewPager pager) {
+		_mContext = context;
 		_pager = pager;
 		addPageChangeListener();
 
-		int d_width = DisplayManager.getDisplaySize(Context).width;
+		int d_width = DisplayManager.getDisplaySize(context).width;
 		_i_width = d_width - (int) (d_width * 0.15) * 2;//사이즈 조정
 		_i_height = (int) (_i_width * 1.2);
 	}
