@@ -24,6 +24,7 @@ import com.zalrivel.topviewer.BaseActivity;
 import com.zalrivel.topviewer.EpisodeActivity;
 import com.zalrivel.topviewer.EpisodeBaseActivity;
 import com.zalrivel.topviewer.EpisodeTabMainActivity;
+import com.zalrivel.topviewer.HomeFragment;
 import com.zalrivel.topviewer.InduceOpenDialog;
 import com.zalrivel.topviewer.R;
 import com.zalrivel.topviewer.WebpageActivity;
@@ -106,7 +107,7 @@ public class HomeSwipeViewPagerAdapter extends PagerAdapter {
 		addPageChangeListener();
 
 		int d_width = DisplayManager.getDisplaySize(context).width;
-		_i_width = d_width - (int) (d_width * 0.15) * 2;//사이즈 조정
+		_i_width = d_width - (int) (d_width * HomeFragment._VIEWPAGER_WIDTH_RATIO) * 2;//사이즈 조정
 		_i_height = (int) (_i_width * 1.2);
 	}
 
