@@ -39,7 +39,6 @@ public class StillSwipeViewPagerAdapter extends PagerAdapter{
      * notifyDataSetChanged.
      */
     public void setData(ArrayList<StillImageItem> data, int height) {
-        this.data = null;
         this.data       = data;
         mHeight         = height;
         notifyDataSetChanged();
