@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.zalrivel.topviewer.Globals;
 import com.zalrivel.topviewer.R;
 import com.zalrivel.topviewer.model.ComicItem;
 
@@ -106,7 +105,6 @@ public class ComicGridAdapter extends ArrayAdapter<ComicItem> {
             container.tag_collect.setVisibility(View.GONE);
 
             int content_type = item.getContent_type();
-            Globals.sharedInstance();
             if (content_type == 4) {
                 container.tag_unread.setVisibility(View.GONE);
             } else if(item.getUnreadCount() == 0) {
