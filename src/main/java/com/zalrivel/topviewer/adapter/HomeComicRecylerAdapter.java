@@ -101,9 +101,9 @@ public class HomeComicRecylerAdapter extends RecyclerView.Adapter<HomeComicRecyl
     }
 
     @Override
-    public void onBindViewHolder(ComicRecyclerItemHolder holder, int i)
+    public void onBindViewHolder(ComicRecyclerItemHolder holder, int position)
     {
-        ComicItem item = _items.get(i);
+        ComicItem item = _items.get(position);
 
         String url = item.getGridThumbnailUrl();
         Glide.with(_activity)

@@ -421,8 +421,8 @@ public class HomeSwipeViewPagerAdapter extends PagerAdapter {
 	private void startAnim() {
 		if (_pager_anim_flag)
 			return;
-		Animation anim1 = AnimationUtils.loadAnimation(_mContext, R.anim.pager_appear_anim);
-		anim1.setAnimationListener(new Animation.AnimationListener() {
+		Animation anim = AnimationUtils.loadAnimation(_mContext, R.anim.pager_appear_anim);
+		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				_pager_anim_flag = true;
@@ -438,7 +438,7 @@ public class HomeSwipeViewPagerAdapter extends PagerAdapter {
 			}
 		});
 
-		_pager.startAnimation(anim1);
+		_pager.startAnimation(anim);
 	}
 
 	public void addPageChangeListener(){
