@@ -11,7 +11,7 @@ import com.bumptech.glide.module.GlideModule;
 /**
  * 글라이드의 캐시 설정을 담당.
  */
-public class ToptoonGrlideModule implements GlideModule {
+public class ToptoonGlideModule implements GlideModule {
     /**
      * Maximum heap in KB; not used by the cache setup below.
      */
