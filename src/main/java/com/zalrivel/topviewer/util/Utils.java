@@ -59,11 +59,11 @@ public class Utils {
         }
     }
 
-    public static void ShowMessageDialog(final Activity activity, String title) {
+    public static void ShowMessageDialog(final Activity activity, String message) {
         if (activity != null && !activity.isFinishing()) {
             AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
             dlg.setTitle(R.string.app_name);
-            dlg.setMessage(title);
+            dlg.setMessage(message);
             dlg.setNeutralButton(R.string.close, null);
             dlg.show();
         }
@@ -105,8 +105,7 @@ public class Utils {
     public static String removeWebTags(String source) {
         String desc = source;
         if (source != null && source.length() != 0) {
-            String html = source;
-            desc = Html.fromHtml(html).toString();
+            desc = Html.fromHtml(source).toString();
             desc = desc.replace("  ", " ");
             desc = desc.replace("\n\n", "\n");
             // 마지막 라인피드 문자 삭제
@@ -125,8 +124,7 @@ public class Utils {
     public static String removeWebTagBR(String source) {
         String desc = source;
         if (source != null && source.length() != 0) {
-            String html = source;
-            desc = html.replace("\n", "");
+            desc = source.replace("\n", "");
         }
 
         return desc;
@@ -286,9 +284,7 @@ public class Utils {
         // image height when scaled to the display width
         int d_width = DisplayManager.getDisplaySize(context).width;
         float rate = (float)bitmap.getHeight() / bitmap.getWidth();
-        int d_height = (int)(d_width * rate);
-
-        return d_height;
+        return (int)(d_width * rate);
     }
 
     /**
@@ -298,9 +294,7 @@ public class Utils {
     public static int getImageWidth(Bitmap bitmap, Context context) {
         int d_height = DisplayManager.getDisplaySize(context).height;
         float rate = (float)bitmap.getWidth() / bitmap.getHeight();
-        int d_width = (int)(d_height * rate);
-
-        return d_width;
+        return (int)(d_height * rate);
     }
 
     /**
