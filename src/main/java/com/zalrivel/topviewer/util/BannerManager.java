@@ -195,7 +195,7 @@ public class BannerManager {
     }
 
     public BannerItem getLoginBanner() {
-        if (_login_banner.size() == 0) {
+        if (Globals.DATA_COUNT_NONE == _login_banner.size()) {
             return null;
         } else {
             Random rnd = new Random();

@@ -52,11 +52,11 @@ public class BookShelvesGridView extends GridView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // 16777215 is the largest size a MeasureSpec can hold, so AT_MOST with it lets the grid
+        // MEASURED_SIZE_MASK is the largest size a view can report, so AT_MOST with it lets the grid
         // report its full content height instead of scrolling, which suits nesting in a scroll
         // view.
         int expandSpec = View.MeasureSpec.makeMeasureSpec(
-                16777215, View.MeasureSpec.AT_MOST); // max height set
+                View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST); // max height set
         super.onMeasure(widthMeasureSpec, expandSpec);
 
         ViewGroup.LayoutParams params = getLayoutParams();
