@@ -148,11 +148,11 @@ public class ToptoonWebView extends NestedWebView {
 					float x = event.getX();
 					float width = v.getWidth();
 					
-					final float edge_1 = 80f;
-					final float edge_2 = 180f;
+					final float zone_start = 80f;
+					final float zone_end = 180f;
 				
-					if(((width - edge_1) >= x && (width - edge_2) <= x)
-							|| (edge_1 <= x && edge_2 >= x)){
+					if(((width - zone_start) >= x && (width - zone_end) <= x)
+							|| (zone_start <= x && zone_end >= x)){
 						// right edge or left edge
 						System.out.println("valid view pager scroll!!!");
 						_can_viewpager_scrolling = true;
