@@ -57,7 +57,7 @@ public class ComicImageItem {
     public String getImageUrl() {
         String urlString;
 
-        String subscribeUrlPathName = content_path;
+        String basePath = content_path;
 
         // 데이터 절약 모드에서는 저화질 이미지 경로 사용
         SharedPreferences sharedPreferences = AppController.getInstance().getSharedPreferences();
@@ -65,20 +65,19 @@ public class ComicImageItem {
         // used.
         Boolean data_saving = sharedPreferences.getBoolean("data_saving", true);
         if (data_saving == true) {
-            subscribeUrlPathName = content_path_low;
+            basePath = content_path_low;
         }
 
         // If the chosen path is null, startsWith throws, so content_path_low must be set while
         // data saving is on.
-        if (subscribeUrlPathName.startsWith("http://") || subscribeUrlPathName.startsWith("https://")) {
-            urlString = subscribeUrlPathName + comic_idx + "/" + ep_idx + "/" + image_number
+        if (basePath.startsWith("http://") || basePath.startsWith("https://")) {
+            urlString = basePath + comic_idx + "/" + ep_idx + "/" + image_number
                     + AppController.getInstance().getImageUrlSuffix();
         } else {
             // A relative path gets the server URI in front; the base path must end with "/" for
             // the segments to join correctly.
-            String urlPath = Globals.sharedInstance().uriServer() + subscribeUrlPathName + comic_idx + "/" + ep_idx + "/" + image_number
+            urlString = Globals.sharedInstance().uriServer() + basePath + comic_idx + "/" + ep_idx + "/" + image_number
                     + AppController.getInstance().getImageUrlSuffix();
-            urlString = urlPath;
         }
         return urlString;
     }
