@@ -61,8 +61,7 @@ public class CoinChargeItem {
         String fmtVal = AppController.getInstance().getResources().getString(R.string.format_decimal_money);
         DecimalFormat formatter = new DecimalFormat(fmtVal);
 
-        String formattedString = formatter.format(_pay_money);
-        return formattedString;
+        return formatter.format(_pay_money);
     }
 
     public void setRealMoney(int money) {
@@ -73,8 +72,7 @@ public class CoinChargeItem {
         String fmtVal = AppController.getInstance().getResources().getString(R.string.format_decimal_money);
         DecimalFormat formatter = new DecimalFormat(fmtVal);
 
-        String formattedString = formatter.format(_real_money);
-        return formattedString;
+        return formatter.format(_real_money);
     }
 
     public void setCoin(int coin) {
@@ -167,8 +165,7 @@ public class CoinChargeItem {
         String fmtVal = "#,###";
         DecimalFormat formatter = new DecimalFormat(fmtVal);
 
-        String formattedString = formatter.format(_additional_point);
-        return formattedString;
+        return formatter.format(_additional_point);
     }
 
     /**
@@ -178,20 +175,19 @@ public class CoinChargeItem {
         String fmtVal = "#,###";
         DecimalFormat formatter = new DecimalFormat(fmtVal);
 
-        String belnf = formatter.format(_coin);
+        String benefit = formatter.format(_coin);
         if (_bonus > 0) {
-            belnf += " + " + formatter.format(_bonus);
+            benefit += " + " + formatter.format(_bonus);
         }
 
-        return belnf;
+        return benefit;
     }
 
     private String getCoinString(int coin) {
         String fmtVal = AppController.getInstance().getResources().getString(R.string.format_decimal_coin);
         DecimalFormat formatter = new DecimalFormat(fmtVal);
 
-        String formattedString = formatter.format(coin);
-        return formattedString;
+        return formatter.format(coin);
     }
 
     /**
