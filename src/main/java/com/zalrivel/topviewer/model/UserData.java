@@ -99,8 +99,7 @@ public class UserData {
         // current locale's string.
         String str_format = AppController.getInstance().getApplicationContext().getResources().getString(R.string.format_decimal_coin);
         DecimalFormat decimalFormat = new DecimalFormat(str_format);
-        String strCoin = decimalFormat.format(coin);
-        return strCoin;
+        return decimalFormat.format(coin);
     }
 
     public int getMileage() {
@@ -134,8 +133,7 @@ public class UserData {
     public String getUserMileageString() {
         String str_format = AppController.getInstance().getApplicationContext().getResources().getString(R.string.format_decimal_mileage);
         DecimalFormat decimalFormat = new DecimalFormat(str_format);
-        String strMileage = decimalFormat.format(mileage);
-        return strMileage;
+        return decimalFormat.format(mileage);
     }
 
     /**
