@@ -200,15 +200,15 @@ public class ComicItem {
 			thumb_img = Globals.sharedInstance().uriServer() + "/img/co_thumb1/" + idx + AppController.getInstance().getImageUrlSuffix();
 		}
 
-		String storeName = "&adult=";
+		String adultParam = "&adult=";
 
 		if (isAdult()) {
-			storeName += "1";
+			adultParam += "1";
 		} else {
-			storeName += "0";
+			adultParam += "0";
 		}
 
-		thumb_img += storeName;
+		thumb_img += adultParam;
 
 		return thumb_img;
 	}
@@ -226,15 +226,15 @@ public class ComicItem {
 			} else {
 				grid_thumb_img = Globals.sharedInstance().uriServer() + thumbnail_grid_path + idx + AppController.getInstance().getImageUrlSuffix();
 			}
-			String storeName = "&adult=";
+			String adultParam = "&adult=";
 			
 			if (isAdult()) {
-				storeName += "1";
+				adultParam += "1";
 			} else {
-				storeName += "0";
+				adultParam += "0";
 			}
 
-			grid_thumb_img += storeName;
+			grid_thumb_img += adultParam;
 		} else {
 			grid_thumb_img = getThumbnailUrl();
 		}
@@ -260,15 +260,15 @@ public class ComicItem {
 			banner_img = Globals.sharedInstance().uriServer() + "/img/co_thumb2/"  + idx + AppController.getInstance().getImageUrlSuffix();
 		}
 
-		String storeName = "&adult=";
+		String adultParam = "&adult=";
 
 		if (isAdult()) {
-			storeName += "1";
+			adultParam += "1";
 		} else {
-			storeName += "0";
+			adultParam += "0";
 		}
 
-		banner_img += storeName;
+		banner_img += adultParam;
 
 		return banner_img;
 	}
@@ -309,9 +309,7 @@ public class ComicItem {
 	 * A flag of 0 always gives true.
 	 */
 	public boolean isCategory(int flag) { // 장르 비트 플래그에 flag 가 모두 포함되는지
-		boolean bValue = ((comic_genre & flag) == flag);
-		
-		return bValue;
+		return ((comic_genre & flag) == flag);
 	}
 
 	

@@ -165,15 +165,15 @@ public class EpisodeListHeaderItem {
 			thumb_img = Globals.sharedInstance().uriServer() + "/img/co_thumb1/"  + comicIdx + AppController.getInstance().getImageUrlSuffix();
 		}
 
-		String storeName = "&adult=";
+		String adultParam = "&adult=";
 
 		if (isAdult()) {
-			storeName += "1";
+			adultParam += "1";
 		} else {
-			storeName += "0";
+			adultParam += "0";
 		}
 
-		thumb_img += storeName;
+		thumb_img += adultParam;
 		return thumb_img;
 	}
 	
@@ -192,15 +192,15 @@ public class EpisodeListHeaderItem {
 			banner_img = Globals.sharedInstance().uriServer() + "/img/co_thumb2/" + comicIdx + AppController.getInstance().getImageUrlSuffix();
 		}
 
-		String storeName = "&adult=";
+		String adultParam = "&adult=";
 
 		if (isAdult()) {
-			storeName += "1";
+			adultParam += "1";
 		} else {
-			storeName += "0";
+			adultParam += "0";
 		}
 
-		banner_img += storeName;
+		banner_img += adultParam;
 		return banner_img;
 	}
 	
