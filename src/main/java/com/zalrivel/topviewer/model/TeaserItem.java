@@ -219,8 +219,7 @@ public class TeaserItem {
      * True only when every bit of the mask is set in value; a zero mask always returns true.
      */
     private boolean getBitCheck(int value, int bit){
-        int ret = value & bit;
-        return ret == bit;
+        return (value & bit) == bit;
     }
 
     /**
