@@ -64,8 +64,7 @@ public class TaploadRunActivity extends BaseActivity {
         protected String doInBackground(String... strings) {
             String read_data = "notfoundGAID";
             try {
-                AdvertisingIdClient.Info adInfo = null;
-                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                 read_data = adInfo.getId();
             } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 // Advertising id unavailable; keep the "notfoundGAID" marker.
@@ -90,9 +89,9 @@ public class TaploadRunActivity extends BaseActivity {
                         try {
                             String ip = "";
 
-                            URL aURL = new URL("http://reward-ads.example/inbound/ip.php");
-                            URLConnection yc = aURL.openConnection();
-                            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                            URL ipUrl = new URL("http://reward-ads.example/inbound/ip.php");
+                            URLConnection ipConnection = ipUrl.openConnection();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(ipConnection.getInputStream()));
                             String line;
                             while ((line = in.readLine()) != null) {
                                 ip = line;
@@ -100,10 +99,10 @@ public class TaploadRunActivity extends BaseActivity {
                             in.close();
 
                             try {
-                                URL immediate2 = new URL("http://reward-ads.example/inbound/apppackage.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey));
-                                URLConnection asd2 = immediate2.openConnection();
+                                URL packageUrl = new URL("http://reward-ads.example/inbound/apppackage.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey));
+                                URLConnection packageConnection = packageUrl.openConnection();
 
-                                BufferedReader in2 = new BufferedReader(new InputStreamReader(asd2.getInputStream()));
+                                BufferedReader in2 = new BufferedReader(new InputStreamReader(packageConnection.getInputStream()));
                                 String pkg_data = "";
                                 String line2;
                                 while ((line2 = in2.readLine()) != null) {
@@ -125,10 +124,10 @@ public class TaploadRunActivity extends BaseActivity {
                                 if(isPackageInstalled(getApplicationContext(), result_pkg)){//설치되었으면
 
                                     try {
-                                        URL immediate = new URL("http://reward-ads.example/inbound/appinstalled.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
-                                        URLConnection asd = immediate.openConnection();
+                                        URL installedUrl = new URL("http://reward-ads.example/inbound/appinstalled.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
+                                        URLConnection installedConnection = installedUrl.openConnection();
 
-                                        BufferedReader in3 = new BufferedReader(new InputStreamReader(asd.getInputStream()));
+                                        BufferedReader in3 = new BufferedReader(new InputStreamReader(installedConnection.getInputStream()));
                                         String entry_data = "";
                                         String line3;
                                         while ((line3 = in3.readLine()) != null) {

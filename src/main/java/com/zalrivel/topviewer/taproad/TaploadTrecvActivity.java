@@ -116,8 +116,7 @@ public class TaploadTrecvActivity extends BaseActivity {
         protected String doInBackground(String... strings) {
             String read_data = "notfoundGAID";
             try {
-                AdvertisingIdClient.Info adInfo = null;
-                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                 read_data = adInfo.getId();
             } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 // Advertising id unavailable; keep the "notfoundGAID" marker.
@@ -149,19 +148,19 @@ public class TaploadTrecvActivity extends BaseActivity {
                         if (isPackageInstalled(getApplicationContext(), "android.lgt.appstore")) uplus = true;
                         if (isPackageInstalled(getApplicationContext(), "com.lguplus.appstore")) uplus = true;
 
-                        String tp = "";
-                        if(tstore) tp = "1";
-                        if(olleh) { if(tp != "") tp += "||";  tp += "2"; }
-                        if(uplus) { if(tp != "") tp += "||";  tp += "3"; }
+                        String telecom = "";
+                        if(tstore) telecom = "1";
+                        if(olleh) { if(telecom != "") telecom += "||";  telecom += "2"; }
+                        if(uplus) { if(telecom != "") telecom += "||";  telecom += "3"; }
 
                         final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                         try {
                             // Create a URL for the desired page
                             String ip = "";
-                            URL aURL = new URL("http://reward-ads.example/inbound/ip.php");
-                            URLConnection yc = aURL.openConnection();
-                            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                            URL ipUrl = new URL("http://reward-ads.example/inbound/ip.php");
+                            URLConnection ipConnection = ipUrl.openConnection();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(ipConnection.getInputStream()));
 
                             String line;
                             while ((line = in.readLine()) != null) {
@@ -170,9 +169,9 @@ public class TaploadTrecvActivity extends BaseActivity {
                             in.close();
 
                             try {
-                                URL immediate = new URL("http://reward-ads.example/inbound/entry.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&telecom="+encodeParam(tp)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
-                                URLConnection asd = immediate.openConnection();
-                                BufferedReader in2 = new BufferedReader(new InputStreamReader(asd.getInputStream()));
+                                URL entryUrl = new URL("http://reward-ads.example/inbound/entry.php?supplier="+encodeParam(supplier)+"&campaign_key="+encodeParam(campaignkey)+"&affiliate="+encodeParam(affiliate)+"&usn="+encodeParam(usn)+"&telecom="+encodeParam(telecom)+"&ip="+encodeParam(ip)+"&adid="+encodeParam(GAID));
+                                URLConnection entryConnection = entryUrl.openConnection();
+                                BufferedReader in2 = new BufferedReader(new InputStreamReader(entryConnection.getInputStream()));
 
                                 String entry_data = "";
                                 String line2;
@@ -229,7 +228,6 @@ public class TaploadTrecvActivity extends BaseActivity {
                                                 return;
                                             } else if (result_entry_split[0].trim().equals("already_user")) {
                                                 statusText.setText("해당 아이디로 이미 참여한 광고입니다.");
-                                                Handler handler = new Handler();
                                                 finishActivity();
                                                 return;
                                             } else if (result_entry_split[0].trim().equals("no advertise id")) {
