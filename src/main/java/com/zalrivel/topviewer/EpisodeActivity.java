@@ -176,7 +176,7 @@ public class EpisodeActivity extends EpisodeBaseActivity implements View.OnClick
 
         // If the author string fails the check, the search is skipped and the chain ends at once
         // with the current recommendations.
-        if (!Utils.isCheckSumString(_header_item.getComicAuthor())) {
+        if (!Utils.isNotEmptyString(_header_item.getComicAuthor())) {
             requestAuthorRecommendCheckProc();
         } else {
             // Multiple authors are split into separate search keywords. If splitting gives
@@ -198,7 +198,7 @@ public class EpisodeActivity extends EpisodeBaseActivity implements View.OnClick
     private void requestAuthorRecommendCheckProc() {
         // A null keyword ends the chain: the recommend tab is updated and the listener is notified
         // once.
-        if (!Utils.isCheckSumString(_current_keyworld)) {
+        if (!Utils.isNotEmptyString(_current_keyworld)) {
             updateItems(CATEGORY_RECOMMEND_LIST);
             hideProgress();
             if (_update_listener != null) {

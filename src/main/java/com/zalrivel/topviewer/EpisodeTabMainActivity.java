@@ -316,7 +316,7 @@ public class EpisodeTabMainActivity extends EpisodeBaseActivity implements View.
      * type 202.
      */
     private void requestAuthorRecommendCheckProc() {
-        if (false == Utils.isCheckSumString(_current_keyworld)) {
+        if (false == Utils.isNotEmptyString(_current_keyworld)) {
             updateItems(_tab_names.indexOf(getString(R.string.episode_author)));
             if(null != _update_listener) {
                 _update_listener.onEpisodeListUpdated();
@@ -350,7 +350,7 @@ public class EpisodeTabMainActivity extends EpisodeBaseActivity implements View.
         _current_keyworld = null;
         _author_list.clear();
         _author_comic_list.clear();
-        if (!Utils.isCheckSumString(_header_item.getComicAuthor())) {
+        if (!Utils.isNotEmptyString(_header_item.getComicAuthor())) {
             requestAuthorRecommendCheckProc();
         } else {
             Vector<String> result = Utils.divideString(_header_item.getComicAuthor());

@@ -385,12 +385,12 @@ public class Utils {
     /**
      * True for any non-null string whose length differs from STRING_LENGTH_EMPTY.
      */
-    public static boolean isCheckSumString(String value) {
+    public static boolean isNotEmptyString(String value) {
         if (value != null && Globals.STRING_LENGTH_EMPTY != value.length()) {
             return true;
         }
         return false;
-    }//end : isCheckSumString()
+    }//end : isNotEmptyString()
 
     /**
      * Uses its own bit table: bit 1 and bits 256/512 name different categories than in
